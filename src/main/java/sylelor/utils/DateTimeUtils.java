@@ -263,7 +263,7 @@ public class DateTimeUtils {
 			Y--;
 			M += 12;
 		}
-		if (Y + M / 100 + D / 1000 >= 1582.1015) {	// Gregorianische Datumsangabe
+		if (Y + M / 100.0 + D / 10000 >= 1582.1015) {	// Gregorianische Datumsangabe
 			// This is the Gregorian leap-day correction. Y = 2000, M = 1, D = 1.5, ZD = 0 becomes
 			// Y = 1999, M = 13, A = 4 - 19 = -15, and the result is JD2000.
 			A = Y / 400 - Y / 100;
