@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.sylelor.forms.R;
 
-import org.osmdroid.bonuspack.overlays.InfoWindow;
-import org.osmdroid.bonuspack.overlays.Marker;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.compatibility.BmpPolyline;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;

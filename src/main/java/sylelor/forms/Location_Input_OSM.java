@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import java.io.File;
 import java.util.Locale;
 
 import org.osmdroid.compatibility.LatLng;
@@ -31,8 +32,10 @@ public class Location_Input_OSM extends Location_Input_Class {
     super.onCreate(savedInstanceState);
     // The OSM tile cache path and user agent are set before any map is opened. The package name is
     // the user agent.
-    OpenStreetMapTileProviderConstants
-        .setOsmPath(this);
+    File tiles = new File(getExternalFilesDir(null), "osmdroid/tiles");
+    tiles.mkdirs();
+    OpenStreetMapTileProviderConstants.setOfflineMapsPath(tiles.getParent());
+    OpenStreetMapTileProviderConstants.setCachePath(tiles.getPath());
     try {
       OpenStreetMapTileProviderConstants
           .setUserAgentValue(getPackageManager().getPackageInfo(

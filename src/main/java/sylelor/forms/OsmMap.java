@@ -33,10 +33,10 @@ import java.util.Locale;
 import java.util.Timer;
 
 import org.osmdroid.api.IGeoPoint;
-import org.osmdroid.bonuspack.overlays.InfoWindow;
-import org.osmdroid.bonuspack.overlays.MapEventsOverlay;
-import org.osmdroid.bonuspack.overlays.MapEventsReceiver;
-import org.osmdroid.bonuspack.overlays.Marker;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.compatibility.BmpPolyline;
 import org.osmdroid.compatibility.OsmMapView;
 import org.osmdroid.events.MapListener;

@@ -14,7 +14,7 @@ import android.view.View;
 
 import com.sylelor.forms.R;
 
-import org.osmdroid.bonuspack.overlays.InfoWindow;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.osmdroid.compatibility.Marker;
 import org.osmdroid.util.GeoPoint;
 

@@ -14,7 +14,7 @@ import com.sylelor.forms.R;
 import java.util.Locale;
 
 import org.osmdroid.api.IGeoPoint;
-import org.osmdroid.bonuspack.overlays.Marker;
+import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
