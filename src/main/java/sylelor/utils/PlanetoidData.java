@@ -158,12 +158,12 @@ public class PlanetoidData extends PlanetData {
             AstroUtils.polarToCartesian3(polar, geocentricRect);  // cartesian heliocentric coordinates
 
             // Heliocentric coordinates of the Earth, computed once
-            g_polarLEs=new LocationElements();
 
             // The Earth is placed at jd, not jd - tau, and only on the first pass that runs. Pass
             // 2 with aberration reuses that vector.
             if(pass==1 || !doAberration) {
                 m_centuries = AstroOps.toMillenia(jd);
+                g_polarLEs=new LocationElements();
 
                 Vsop.calcAllLEs(g_polarLEs, AstroOps.toMillenia(jd), 3);
                 MathOps.polarToCartesian(earth,g_polarLEs.getLongitude(), g_polarLEs.getLatitude(), g_polarLEs.getRadius());

@@ -1,0 +1,76 @@
+package sylelor.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mhuss.AstroLib.Latitude;
+import com.mhuss.AstroLib.Longitude;
+import com.mhuss.AstroLib.ObsInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Known events of 2022-2024 from the ephemeris layer, to a few minutes (UT = TT - ΔT). Robolectric for Log. */
+@RunWith(RobolectricTestRunner.class)
+public class EphemerisTest {
+    private static final double MINUTES = 1 / 1440.0;
+
+    private static double ut(int y, int mo, int d, int h, int mi) {
+        return DateTimeUtils.jdCalc(y, mo, d, h, mi, 0, 0);
+    }
+
+    private static double ttToUt(double tt) {
+        return tt - DateTimeUtils.CalcDeltaUTC(tt);
+    }
+
+    @Test
+    public void seasonsStartWhenTheSunReachesItsLongitude() throws Exception {
+        assertEquals(ut(2024, 3, 20, 3, 6), ttToUt(EphemUtils.sunLonFinder(ut(2024, 3, 10, 0, 0), 0)), 2 * MINUTES);
+        double solstice = EphemUtils.sunLonFinder(ut(2024, 6, 10, 0, 0), Math.PI / 2);
+        assertEquals(ut(2024, 6, 20, 20, 51), ttToUt(solstice), 2 * MINUTES);
+        // then the Sun stands at 6h right ascension and at the obliquity in declination
+        PlanetoidData sun = new PlanetoidData(0, null, solstice, 0, new ObsInfo(), true);
+        assertEquals(Math.PI / 2, sun.getRightAscension(), Math.toRadians(1 / 60.0));
+        assertEquals(Math.toRadians(23.44), sun.getDeclination(), Math.toRadians(1 / 60.0));
+    }
+
+    @Test
+    public void moonPhasesFromTheMoonsAge() {
+        double[] phase = new double[4];
+        assertEquals(2, EphemUtils.MoonPhases(ut(2024, 1, 26, 0, 0), phase)); // full moon
+        assertEquals(ut(2024, 1, 25, 17, 54), ttToUt(phase[0]), 3 * MINUTES);
+        assertEquals(0, EphemUtils.MoonPhases(ut(2024, 4, 9, 0, 0), phase)); // new moon
+        assertEquals(ut(2024, 4, 8, 18, 21), ttToUt(phase[0]), 3 * MINUTES);
+    }
+
+    @Test
+    public void oppositionsOfTheOuterPlanets() {
+        double[] aspects = new double[3];
+        EphemUtils.AspectTable(5, null, ut(2023, 9, 1, 0, 0), aspects);
+        assertEquals(ut(2023, 11, 3, 12, 0), aspects[1], 0.5);
+        EphemUtils.AspectTable(4, null, ut(2022, 10, 1, 0, 0), aspects);
+        assertEquals(ut(2022, 12, 8, 12, 0), aspects[1], 0.5);
+    }
+
+    @Test
+    public void sunriseAndSunsetInLondonAtMidsummer() {
+        double[] times = new double[3];
+        RiseSet.sunRiseSetCulm(ut(2024, 6, 21, 12, 0), 0, new GeoCoordinate(51.507, -0.128), times);
+        assertEquals(ut(2024, 6, 21, 3, 43), times[0], 2 * MINUTES);
+        assertEquals(ut(2024, 6, 21, 20, 21), times[1], 2 * MINUTES);
+    }
+
+    @Test
+    public void planetoidWithLightTimeKeepsTheSunsDistance() throws Exception {
+        OrbElem asteroid = new OrbElem(false);
+        asteroid.epochOfOsculation = ut(2024, 1, 1, 0, 0);
+        asteroid.equinoxOfElements = DateTimeUtils.JD2000;
+        asteroid.perihelionDistance = 2.55;
+        asteroid.eccentricity = 0.08;
+        asteroid.meanAnomaly = 1.0;
+        PlanetoidData data = new PlanetoidData(asteroid, ut(2024, 6, 21, 0, 0), 0,
+                new ObsInfo(new Latitude(51.5), new Longitude(0), 0));
+        // the Earth found on the first light-time pass is kept for the second
+        assertEquals(1.016, data.getSolarRadius(), 0.001);
+    }
+}
