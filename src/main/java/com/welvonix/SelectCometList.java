@@ -30,7 +30,7 @@ public class SelectCometList extends ListActivity {
 	/**
 	 * Must be filled before this activity starts; the adapter reads it in onCreate.
 	 */
-	public static List<Map<String, Object>> selCometList;
+	public static List<Map<String, String>> selCometList;
 	
 	protected final String TAG = "WelvoNix";
 	protected LinearLayout ll; 

@@ -77,10 +77,10 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
     
 	public static final String SOAP_SERVER = "soap-server.example"; // SOAP server
 	public static final String ASTEROID_Soap_URL  = "http://" + SOAP_SERVER + "/soap/servlet/rpcrouter";
-	public static final String JPL_SERVER 		  = "https://ssd-api.jpl.nasa.gov";
+	public static final String JPL_SERVER 		  = System.getProperty("welvonix.jpl.url", "https://ssd-api.jpl.nasa.gov");
 	public static final String JPL_PAGE 	  	  = "/sbdb.api?full-prec=1&phys-par=1&sstr=";
 	public static final String JPL_WEBSITE 		  = "https://ssd.jpl.nasa.gov/sbdb.cgi?sstr=";
-    public static final String AstDyS_SERVER      = "https://newton.spacedys.com";  
+    public static final String AstDyS_SERVER      = System.getProperty("welvonix.astdys.url", "https://newton.spacedys.com");  
     public static final String AstDyS_PAGE        = "/astdys/index.php?pc=1.1.1&n=";
     public static boolean showAstDys = true;
     public static boolean checkAstDyS = true;
@@ -214,6 +214,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 		AstDySChk = new CheckBox( this );
 
 		AstDySChk.setText( getString(R.string.AstDySChk) );
+		AstDySChk.setChecked( checkAstDyS );
 		if (SystemUtils.isBeta(this))  showAstDys = true;
 		 
 		// A hidden box is also unchecked, so the JPL path is used.

@@ -128,7 +128,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
     protected int oldMode,requestedMode;
 
     public static boolean useLastPosition = true;
-    protected static String fileURLDir="https://www.cityfiles.example/";
+    protected static String fileURLDir=System.getProperty("welvonix.cityfiles.url", "https://www.cityfiles.example/");
     public static String titleExtra1="";  // used for spinner Item MODE_EXTRA1
     public static String alternativeTitle="";
 

@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -40,8 +41,8 @@ public class GeoUtils {
   public static final double ERDAEQ = 6378.137;
   public static final double ERDPOL = 6356.7523;
   public static final double ERDAEQ_M = 6378137;
-  private static final String googleMapsCURL = "http://maps.google.com/maps/geo?ll=";
-  private static final String googleMapsAURL = "http://maps.google.com/maps/geo?q=";
+  private static final String googleMapsCURL = System.getProperty("welvonix.geocoder.url", "http://maps.google.com/maps/geo?") + "ll=";
+  private static final String googleMapsAURL = System.getProperty("welvonix.geocoder.url", "http://maps.google.com/maps/geo?") + "q=";
   private static final String output = "&output=kml";
   /**
    * Set while getGeoRecordForCoordinate runs; its finally block clears it on every exit path.
@@ -361,6 +362,30 @@ public class GeoUtils {
     getGeoRecordForCoordinate(geoRecord);
     return (!geoRecord.address.equals("") ? geoRecord.address : "");
   } // end of getAddressForCoordinate
+
+  /**
+   * Not found: latitude -999.9, longitude 0 (address unknown, code 602) or -1 (no service).
+   * Unreadable coordinates throw NumberFormatException, an IllegalArgumentException.
+   */
+  static public GeoCoordinate getCoordinateForAddress(String address) {
+    GeoCoordinate coord = new GeoCoordinate(-999.9, -1);
+    try {
+      URL url = new URL(googleMapsAURL + URLEncoder.encode(address, "UTF-8") + output);
+      Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(url.openStream());
+      String code = ParseDoc(doc, "code");
+      if (code.equals("200")) {
+        // <coordinates> holds lon,lat,alt
+        String[] lonLatAlt = ParseDoc(doc, "coordinates").split(",");
+        coord = new GeoCoordinate(Double.parseDouble(lonLatAlt[1]), Double.parseDouble(lonLatAlt[0]), ParseDoc(doc, "LocalityName"));
+        coord.countryName = ParseDoc(doc, "CountryName");
+      } else if (code.equals("602")) {
+        coord.setLon(0);
+      }
+    } catch (IOException | ParserConfigurationException | SAXException e) {
+      Log.d("getCoordinateForAddress", "  " + e);
+    }
+    return coord;
+  } // end of getCoordinateForAddress
 
   static public String getAddressForCoordinate(Location location) {
     // A null location, or a NullPointerException raised during the lookup, yields "no location".

@@ -40,8 +40,8 @@ public class OrbElem {
   public static String yearsName="years";
   public static String magName="mag";
   public static String kilometerName="km";
-  public static String cometURL =
-    "https://minorplanetcenter.net/iau/Ephemerides/Comets/Soft02Cmt.txt";
+  public static String cometURL = System.getProperty("welvonix.comets.url",
+    "https://minorplanetcenter.net/iau/Ephemerides/Comets/Soft02Cmt.txt");
   public static String cometFileName;
   public static String epochOfOsculationName = "Epoch";
   public static String equinoxOfElementsName = "Equinox";

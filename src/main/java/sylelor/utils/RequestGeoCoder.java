@@ -31,7 +31,7 @@ public class RequestGeoCoder implements Runnable {
 	public static final int MSG_ERROR = 12;
 	public static final int MSG_TIMEZONE = 13;
 	
-	public static final String GEONAMES_URL = " http://api.geonames.org/";
+	public static final String GEONAMES_URL = System.getProperty("welvonix.geonames.url", " http://api.geonames.org/");
 	public static String geoNamesUser = "&username=GEONAMES_USERNAME";
 	public static final long TIMEOUT_MILLIS = 10000;
 	
