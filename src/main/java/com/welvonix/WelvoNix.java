@@ -1350,9 +1350,9 @@ public void onRequestPermissionsResult(int requestCode,
                 } else {  // PLANETOID  
                     // A known diameter is used directly. Otherwise, for asteroids only, it is
                     // estimated from absolute magnitude: H = 13.2 gives 10^((18.2 - 13.2)/5) = 10.
-                    if (orbElem.diameter > 0) outText.append(String.format(currentLocale, getString(R.string.LineDiamAster),PhysEph.DiameterSec(orbElem.diameter,data.getEclipticRadius()))); 
+                    if (orbElem.diameter > 0) outText.append(String.format(currentLocale, getString(R.string.LineDiamAster),PhysEph.DiameterSec(orbElem.diameter/2,data.getEclipticRadius()))); 
                     else if (!orbElem.isComet) outText.append(String.format(currentLocale,        getString(R.string.LineDiamAsterAppr),   // approx. value without albedo
-                                            PhysEph.DiameterSec(Math.pow(10,(18.2-orbElem.absMag)/5), data.getEclipticRadius() )));
+                                            PhysEph.DiameterSec(Math.pow(10,(18.2-orbElem.absMag)/5)/2, data.getEclipticRadius() )));
                     if(orbElem.isComet) {
                         outText.append(String.format(currentLocale, getString(R.string.LineMag), PhysEph.CometMagnitude(orbElem.absMag, orbElem.dMag, data.getPolarRadius(), data.getEclipticRadius())));    
                     } else {
