@@ -867,8 +867,8 @@ public void onRequestPermissionsResult(int requestCode,
         if(newLanguage.equals("0")) newLanguage = defaultLanguage; 
         else newLanguage = nLangTemp;
         language = getString(R.string.language);
-        // Nothing more is done when the resources already use the resolved language.
-        if(newLanguage.equals(language)) return;       // is actual language   
+        // Nothing more is done when the resources and the locale already use the resolved language.
+        if(newLanguage.equals(language) && newLanguage.equals(currentLocale.getLanguage())) return;       // is actual language   
       
         changeLocale(newLanguage);
         Settings.newLanguage = newLanguage;    // nur fuer Settings en/disabling in onActivityResult
