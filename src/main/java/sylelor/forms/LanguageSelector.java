@@ -59,6 +59,9 @@ public class LanguageSelector {
     builder.setSingleChoiceItems(languageDispNames, selection, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int item) {
         selectedLanguageCode = languageAvailable[item];
+        // "0" stands for the system default and resolves to the device language.
+        if (selectedLanguageCode.equals("0"))
+          selectedLanguageCode = Locale.getDefault().getLanguage();
         if (selectedLanguageCode.equals("ar") && Build.VERSION.SDK_INT < 14)
           selectedLanguageCode = "en";
         String[] resultStrings = new String[4];

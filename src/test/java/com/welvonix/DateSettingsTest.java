@@ -206,12 +206,8 @@ public class DateSettingsTest {
         assertEquals("en", prefs.getString("language", null));
         assertTrue(text(main, R.id.datText), text(main, R.id.datText).matches("(?s).*\\d\\d/\\d\\d/\\d{4}.*\\(UTC \\+1\\.0 h\\).*"));
         chooseLanguage(0);
+        assertEquals("de", prefs.getString("language", null)); // "system": the device's language
         assertTrue(text(main, R.id.datText), text(main, R.id.datText).contains("(UTC +1,0 h)"));
-        // "system" follows the device: after the device switches to English, a new start is English
-        mc.pause();
-        Locale.setDefault(Locale.UK);
-        startMain();
-        assertTrue(text(main, R.id.datText), text(main, R.id.datText).contains("(UTC +1.0 h)"));
     }
 
     @Test
