@@ -126,6 +126,11 @@ public final class WebServices {
   }
 
   static void geoNames(HttpExchange ex) throws IOException {
+    if (param(ex, "username").isEmpty()) { // GeoNames refuses calls without a user name
+      reply(ex, 200, "text/xml", "<geonames>\n<status message=\"Please add a username to each call in order for geonames"
+          + " to be able to identify the calling application and count the credits usage.\" value=\"10\"/>\n</geonames>\n");
+      return;
+    }
     List<String[]> hits = findCities(param(ex, "name"));
     StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n"
         + "<geonames style=\"MEDIUM\">\n<totalResultsCount>" + hits.size() + "</totalResultsCount>\n");

@@ -1607,7 +1607,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                             public void onClick(DialogInterface dialog, int id) {
                                 // Reselects the entry of the mode that was active before the
                                 // request.
-                                spinner1.setSelection(modeToSpinner1[oldMode]);
+                                spinner1.setSelection(modeToSpinner1[oldMode] + 1);
                             }
                         });
                 AlertDialog alert = builder.create();

@@ -468,7 +468,7 @@ public class GeoUtils {
       in = new BufferedReader(new InputStreamReader(url.openStream()));
       sb = new StringBuilder();
       // A raw copy of each response is written to this file, replacing the previous one.
-      FileOutputStream baosOSW = new FileOutputStream("/sdcard/url.xml");
+      FileOutputStream baosOSW = new FileOutputStream(SystemUtils.writeableDir + "url.xml");
       OutputStreamWriter outputStreamWriter = new OutputStreamWriter(baosOSW, "UTF-8");
       // readLine strips line breaks, so the lines are joined without separators.
       inputLine = in.readLine();

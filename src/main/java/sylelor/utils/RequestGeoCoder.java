@@ -230,7 +230,7 @@ public class RequestGeoCoder implements Runnable {
 				if(gCor.name.equals("")) gCor.name = aLoc;
 				gCor.isGeocoded = true;
 			}
-		}	
+		} else if (listRes.contains("<totalResultsCount>")) gCor.setLon(0);	// answered without a hit: run() reports not found
 		
 		return success;
 
