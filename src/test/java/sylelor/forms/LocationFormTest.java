@@ -92,6 +92,7 @@ public class LocationFormTest {
     RequestGeoCoder.t0 = 0;
     SystemUtils.writeChecked = false;
     Location_Input_Class.showAlt = false;
+    WelvoNix.dmsMode = WelvoNix.DMS_Mode;
   }
 
   static Address address(String place, double lat, double lon) {
