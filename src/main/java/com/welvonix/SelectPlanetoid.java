@@ -468,7 +468,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 		}
 		if( key.equals("M") ) {
 			// 0.017453292519943295 is pi/180. For example, a value of 90 becomes about 1.5708 rad.
-			elem8.meanAnomaly =  AstroUtils.firstVal(orbTxt)* 0.017453292519943295;
+			elem8.meanAnomaly =  val* 0.017453292519943295;
 			// A mean anomaly of zero puts the body at perihelion, so the epoch itself is taken as
 			// perihelion time.
 			if (elem8.meanAnomaly == 0.0 ) elem8.perihelionTime =  elem8.epochOfOsculation;
