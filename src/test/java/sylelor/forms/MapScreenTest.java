@@ -9,9 +9,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,7 +46,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sylelor.utils.OsmTools;
 import sylelor.utils.RequestGeoCoder;
@@ -232,5 +238,42 @@ public class MapScreenTest {
         Robolectric.buildActivity(Osm_Loc_Select.class, mapStart.intent).setup();
         assertEquals(300, OsmTools.getMaxCache());
         assertEquals(200, OpenStreetMapTileProviderConstants.TILE_TRIM_CACHE_SIZE_BYTES >> 20);
+    }
+
+    @Test
+    public void gpsButtonFollowsTheFixesWithAnArrowAndHidesItWhenOff() {
+        shadowOf(map.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager lm = shadowOf((LocationManager) map.getSystemService(Activity.LOCATION_SERVICE));
+        View gps = map.findViewById(R.id.gpsBtn);
+        gps.performClick();
+        assertTrue(following(lm));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.2);
+        fix.setLongitude(16.4);
+        fix.setSpeed(3);
+        fix.setBearing(90);
+        fix.setTime(System.currentTimeMillis());
+        lm.simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        draw();
+        assertEquals(new GeoPoint(48.2, 16.4), map.gpsPoint.getPosition());
+        assertEquals(1f, map.gpsPoint.getAlpha(), 0);
+        // recentred to within a pixel at zoom 3
+        assertEquals(16.4, view.getMapCenter().getLongitude(), 0.2);
+        assertEquals(48.2, view.getMapCenter().getLatitude(), 0.2);
+        Bitmap arrow = BitmapFactory.decodeResource(map.getResources(), R.drawable.gps);
+        Matrix turn = new Matrix();
+        turn.setRotate(90);
+        Bitmap shown = ((BitmapDrawable) ReflectionHelpers.getField(map.gpsPoint, "mIcon")).getBitmap();
+        assertTrue(shown.sameAs(Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), turn, false)));
+        gps.performClick();
+        assertEquals(0f, map.gpsPoint.getAlpha(), 0);
+        assertTrue(!following(lm));
+    }
+
+    /** The map's request, 1 s / 0 m, beside the main screen's 60 s one. */
+    boolean following(ShadowLocationManager lm) {
+        return lm.getLocationRequests(LocationManager.GPS_PROVIDER).stream()
+                .anyMatch(r -> r.getIntervalMillis() == 1000 && r.getMinUpdateDistanceMeters() == 0);
     }
 }
