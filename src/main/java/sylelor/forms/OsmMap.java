@@ -575,8 +575,8 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
                 gpsPoint.setTitle(getString(R.string.Loc_CheckBox));
                 gpsPoint.setSnippet("");
                 mapView.getOverlays().add(gpsPoint);
-                gpsPoint.setIcon(new BitmapDrawable(getResources(), drawArrow));
             }
+            gpsPoint.setIcon(new BitmapDrawable(getResources(), drawArrow));
             // Makes the marker visible again after gpsBtn hid it.
             gpsPoint.setAlpha(1.0f);
             gpsPoint.setPosition(pos);

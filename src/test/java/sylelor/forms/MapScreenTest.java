@@ -266,6 +266,15 @@ public class MapScreenTest {
         turn.setRotate(90);
         Bitmap shown = ((BitmapDrawable) ReflectionHelpers.getField(map.gpsPoint, "mIcon")).getBitmap();
         assertTrue(shown.sameAs(Bitmap.createBitmap(arrow, 0, 0, arrow.getWidth(), arrow.getHeight(), turn, false)));
+        // standing still: the next fix shows the arrow without bearing
+        Location still = new Location(fix);
+        still.setSpeed(0);
+        still.setTime(fix.getTime() + 2000);
+        still.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 2_000_000_000L);
+        lm.simulateLocation(still);
+        ShadowLooper.idleMainLooper();
+        shown = ((BitmapDrawable) ReflectionHelpers.getField(map.gpsPoint, "mIcon")).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeResource(map.getResources(), R.drawable.gps_no_bearing)));
         gps.performClick();
         assertEquals(0f, map.gpsPoint.getAlpha(), 0);
         assertTrue(!following(lm));
