@@ -324,16 +324,15 @@ public class MainScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "+land")
     public void nightModeTextSizeAndWhatsNewOnce() {
         start(null);
         assertEquals(1, whatsNewShown());
         TextView out = main.findViewById(R.id.outText);
         float size = out.getTextSize();
-        View moon = main.findViewById(R.id.moon_btn), row = (View) moon.getParent();
+        View head = main.findViewById(R.id.headline);
         int[] at = new int[2];
-        moon.getLocationInWindow(at);
-        pinch((row.getWidth() + moon.getRight()) / 2, at[1] + 5); // on the free space right of the buttons
+        head.getLocationInWindow(at);
+        pinch(head.getWidth() / 2, at[1] + 5); // on the headline, outside the scroll view
         assertTrue(out.getTextSize() + " > " + size, out.getTextSize() > size);
         size = out.getTextSize();
         for (int red = 1; red >= 0; red--) {
