@@ -16,7 +16,7 @@ public class PlanetData {
     protected double m_centuries; // holds AstroOps.toMillenia(m_jd)
     protected boolean m_initComplete;
     protected LocationElements m_polarLEs; // heliocentric body
-    protected LocationElements g_polarLEs; // heliocentric Earth
+    protected LocationElements g_polarLEs; // heliocentric Earth, or observer when topocentric
     protected LocationElements m_eclipticLEs;
     protected LocationElements m_equatorialLEs;
     protected LocationElements m_altAzLEs;
@@ -57,8 +57,15 @@ public class PlanetData {
             tau = norm(geo) / LIGHT_AU_PER_DAY;
         }
 
-        if (isPlanetoid)
+        if (isPlanetoid) { // the Sun's distance, too, is then the observer's
+            double[] observer = earth[0].clone();
+            for (int k = 0; k < 3; k++)
+                observer[k] += geo[k];
             TopocReductionEcl(geo, lst, obsInfo.getLatitudeRad(), ecl);
+            for (int k = 0; k < 3; k++)
+                observer[k] -= geo[k];
+            g_polarLEs = new LocationElements(observer);
+        }
         if (isCometensis) {
             double r = norm(geo);
             for (int k = 0; k < 3; k++)

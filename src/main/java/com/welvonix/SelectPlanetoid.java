@@ -495,7 +495,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 			elementsRead++;
 		}
 		if(key.equals("K1")  || key.equals("G") ) {// Mag slope for comets or asteroids, resp.
-			elem8.dMag = val;
+			elem8.dMag = key.equals("K1") ? val / 2.5 : val;  // JPL's K1 is 2.5 n, dMag is n
 			elementsRead++;
 		}
 		if(key.equals("diameter") ) {

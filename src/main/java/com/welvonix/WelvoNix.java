@@ -591,8 +591,9 @@ public void onRequestPermissionsResult(int requestCode,
                  // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0) {
                         String neededPermissions ="";
-                        for (String permission : permissions) {
-                            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                        for (int i = 0; i < permissions.length; i++) {
+                            String permission = permissions[i];
+                            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                                 neededPermissions = neededPermissions + "\n" + permission ;
                                 Log.d(TAG,"permission denied:  " + permission);
                             } else {

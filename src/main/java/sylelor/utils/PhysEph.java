@@ -223,7 +223,7 @@ public class PhysEph {
         }
 
         // Rotation about the x axis into the frame of the solar equator
-        MathOps.rotateVector(temp, 0.12655382406210886, 1);
+        MathOps.rotateVector(temp, 0.12655382406210886, 0);
 
         MathOps.cartesianToPolar(temp, sunPolar);  // x,y,z -> Long, Lat, Rad
 

@@ -46,4 +46,14 @@ public class JplAnswerTest {
         assertFalse(ask(sp, orbit + "," + pair("q", 1.8), h + "," + pair("G", 0.15)));
         assertEquals(7, sp.elementsRead);
     }
+
+    @Test
+    public void cometSlopeK1IsTwoAndAHalfTimesTheCometFilesSlope() throws Exception {
+        stubs.WebServices.start();
+        SelectPlanetoid sp = Robolectric.buildActivity(SelectPlanetoid.class).setup().get();
+        String orbit = pair("e", 0.9) + "," + pair("q", 1.0) + "," + pair("i", 10) + "," + pair("om", 20) + "," + pair("w", 30);
+        assertTrue(ask(sp, orbit + "," + pair("tp", 2460000.5), pair("M1", 5.5) + "," + pair("K1", 10)));
+        assertEquals(4.0, SelectPlanetoid.orbElem.dMag, 1e-12);   // n, as read from the comet file
+        assertEquals(5.5, SelectPlanetoid.orbElem.absMag, 1e-12);
+    }
 }

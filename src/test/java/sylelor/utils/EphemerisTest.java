@@ -73,4 +73,32 @@ public class EphemerisTest {
         // the Earth found on the first light-time pass is kept for the second
         assertEquals(1.016, data.getSolarRadius(), 0.001);
     }
+
+    @Test
+    public void sunsHeliographicLatitudeOfTheDiskCentre() throws Exception {
+        double[] out = new double[4];
+        double[][] dateAndB0 = {{2025, 9, 8, 7.2}, {2026, 3, 6, -7.2}, {2026, 6, 6, 0}, {2026, 12, 7, 0}};
+        for (double[] d : dateAndB0) {
+            double jd = ut((int) d[0], (int) d[1], (int) d[2], 12, 0);
+            PhysEph.calcP0_B0_ZM(0, jd, new PlanetoidData(0, null, jd, 0, new ObsInfo(), true), out);
+            assertEquals(d[0] + "-" + d[1], d[3], Math.toDegrees(out[1]), 0.1);
+        }
+    }
+
+    @Test
+    public void moonsPhaseSeenFromThePlaceOfTheObserver() throws Exception {
+        ObsInfo tokyo = new ObsInfo(new Latitude(35.68), new Longitude(139.77), 0);
+        double full = ut(2025, 9, 7, 18, 9);   // the Moon is 25° up in Tokyo
+        assertEquals(0.27, Math.toDegrees(PhysEph.PhaseAngle(new PlanetoidData(10, full, tokyo))), 0.05);
+        // seen from Tokyo, the Moon's parallax adds to the 0.27° at the Earth's centre
+        double angle = PhysEph.PhaseAngle(new PlanetoidData(10, null, full, 0, tokyo, true));
+        assertEquals(1.04, Math.toDegrees(angle), 0.05);
+        assertEquals(99.4, PhysEph.PercentIllum(angle), 0.1);
+        ObsInfo buenosAires = new ObsInfo(new Latitude(-34.6), new Longitude(-58.38), 0);
+        double newMoon = PhysEph.PhaseAngle(new PlanetoidData(10, null, ut(2025, 10, 21, 12, 25), 0, buenosAires, true));
+        assertEquals(180, Math.abs(Math.toDegrees(newMoon)), 5);
+        double quarter = PhysEph.PhaseAngle(new PlanetoidData(10, null, ut(2025, 9, 29, 23, 54), 0, tokyo, true));
+        assertEquals(90, Math.abs(Math.toDegrees(quarter)), 1);
+        assertEquals(50, PhysEph.PercentIllum(quarter), 1);
+    }
 }
