@@ -134,17 +134,21 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
         osmDroidTxt = (TextView) findViewById(R.id.openStreetMap);
         mapView = (OsmMapView) findViewById(R.id.mapview);
 
-        // Missing extras give 0.0/0.0 and GPS off. USE_GPS is committed at once because
-        // loadOptions in onResume reads gpsActive back from the preferences and would otherwise
-        // restore the older stored value.
+        // Missing extras give 0.0/0.0 and GPS off. USE_GPS, and a start point LAT/LON as the map
+        // centre, are committed at once because loadOptions in onResume reads them back from the
+        // preferences and would otherwise restore the older stored values.
         try {
             // init location
             selLocation = new Location("Selection");
             selLocation.setLatitude(getIntent().getDoubleExtra("LAT", 0.0));
             selLocation.setLongitude(getIntent().getDoubleExtra("LON", 0.0));
             gpsActive = getIntent().getBooleanExtra("USE_GPS", false);
-            getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
-                    .putBoolean("gpsActive", gpsActive).commit();
+            SharedPreferences.Editor start = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                    .putBoolean("gpsActive", gpsActive);
+            if (getIntent().hasExtra("LAT"))
+                start.putFloat("latitude", (float) selLocation.getLatitude())
+                        .putFloat("longitude", (float) selLocation.getLongitude());
+            start.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -67,6 +67,10 @@ public class MapScreenTest {
     public void openMapFromLocationForm() throws Exception {
         stubs.WebServices.start();
         Osm_Loc_Select.newPosMarker = null;
+        // the observer's place is Sintra, not the map's saved centre
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("WelvoNixSettings", 0).edit()
+                .putBoolean("useGPSPosition", false).putString("location.name", "Sintra")
+                .putFloat("location.lat", 38.80f).putFloat("location.long", -9.38f).commit();
         main = Robolectric.buildActivity(WelvoNix.class).setup().get();
         ShadowLooper.idleMainLooper();
         shadowOf(main).clickMenuItem(2);
@@ -121,12 +125,25 @@ public class MapScreenTest {
     float cy() { return view.getHeight() / 2f; }
 
     @Test
-    public void mapScreenOpensFromTheLocationFormsMapEntry() {
+    public void mapScreenOpensFromTheLocationFormsMapEntryAtItsPlace() {
         assertEquals(Location_Input_OSM.class.getName(), formStart.intent.getComponent().getClassName());
         assertEquals(Osm_Loc_Select.class.getName(), mapStart.intent.getComponent().getClassName());
         assertEquals(7, mapStart.requestCode);
-        assertEquals(WelvoNix.obsLocation.getLatitude(), mapStart.intent.getDoubleExtra("LAT", 99), 1e-4);
+        assertEquals(38.80, mapStart.intent.getDoubleExtra("LAT", 99), 1e-4);
         assertTrue(view.getWidth() > 0 && !map.isFinishing());
+        // centred on the form's place with the saved zoom; Back measures a move from there
+        map.getSharedPreferences(OsmMap.PREFS_NAME, 0).edit().putFloat("latitude", 40.04f)
+                .putFloat("longitude", 0f).putFloat("zoom", 12).commit();
+        Osm_Loc_Select again = Robolectric.buildActivity(Osm_Loc_Select.class, mapStart.intent).setup().get();
+        OsmMapView shown = again.findViewById(R.id.mapview);
+        assertEquals(12, shown.getZoomLevel());
+        assertEquals(38.80, shown.getMapCenter().getLatitude(), 0.01);
+        assertEquals(-9.38, shown.getMapCenter().getLongitude(), 0.01);
+        assertEquals(38.80, again.firstMapCenter.getLatitude(), 0.01);
+        // without a start point the saved centre stays
+        map.getSharedPreferences(OsmMap.PREFS_NAME, 0).edit().putFloat("latitude", 40.04f).commit();
+        shown = Robolectric.buildActivity(Osm_Loc_Select.class).setup().get().findViewById(R.id.mapview);
+        assertEquals(40.04, shown.getMapCenter().getLatitude(), 0.01);
     }
 
     @Test
