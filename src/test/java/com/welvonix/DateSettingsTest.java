@@ -188,11 +188,25 @@ public class DateSettingsTest {
         c.get().langBtn.performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = d.getListView();
-        assertEquals(2, list.getCount()); // what R.array.availableLanguages holds
-        assertEquals("English", list.getItemAtPosition(1).toString().trim().replace("\u200E", ""));
+        assertEquals(3, list.getCount()); // what R.array.availableLanguages holds
+        assertTrue(list.getItemAtPosition(2).toString().trim().replace("\u200E", "").startsWith("Deutsch"));
         shadowOf(d).clickOnItem(item);
         ShadowLooper.idleMainLooper();
         back(c);
+    }
+
+    /** The labels the form shows, from its views' texts. */
+    private static String labels(Activity a) {
+        StringBuilder b = new StringBuilder();
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+        views.add(a.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View v = views.poll();
+            if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
+            if (v instanceof android.view.ViewGroup)
+                for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) views.add(((android.view.ViewGroup) v).getChildAt(k));
+        }
+        return b.toString();
     }
 
     @Test
@@ -201,13 +215,33 @@ public class DateSettingsTest {
         prefs.edit().putBoolean("dateFormatSystem", true).commit();
         startMain();
         assertTrue(text(main, R.id.datText), text(main, R.id.datText).matches("(?s).*\\d\\d\\.\\d\\d\\.\\d{4}.*\\(UTC \\+1,0 h\\).*"));
-        assertEquals("Sun", text(main, R.id.headline)); // no German strings: default ones
+        assertEquals("Sonne", text(main, R.id.headline)); // "system" on a German device
         chooseLanguage(1);
         assertEquals("en", prefs.getString("language", null));
+        assertEquals("Sun", text(main, R.id.headline));
         assertTrue(text(main, R.id.datText), text(main, R.id.datText).matches("(?s).*\\d\\d/\\d\\d/\\d{4}.*\\(UTC \\+1\\.0 h\\).*"));
+        chooseLanguage(2);
+        assertEquals("de", prefs.getString("language", null));
+        assertEquals("Sonne", text(main, R.id.headline));
+        assertTrue(text(main, R.id.outText), text(main, R.id.outText).startsWith("Aufgang: "));
+        shadowOf(main).clickMenuItem(5);
+        ActivityController<? extends Activity> c = open(Settings.class);
+        assertTrue(labels(c.get()), labels(c.get()).contains("Sprache"));
+        back(c);
+        main.findViewById(R.id.date_btn).performClick();
+        c = open(Date_Input.class);
+        assertTrue(labels(c.get()), labels(c.get()).contains("|Jahr|") && labels(c.get()).contains("|Echtzeit|"));
+        back(c);
+        shadowOf(main).clickMenuItem(2);
+        c = open(sylelor.forms.Location_Input_OSM.class);
+        assertTrue(labels(c.get()), labels(c.get()).contains("|Als Favorit speichern|"));
+        back(c);
+        chooseLanguage(1);
+        assertEquals("Sun", text(main, R.id.headline));
         chooseLanguage(0);
         assertEquals("de", prefs.getString("language", null)); // "system": the device's language
         assertTrue(text(main, R.id.datText), text(main, R.id.datText).contains("(UTC +1,0 h)"));
+        assertEquals("Sonne", text(main, R.id.headline));
     }
 
     @Test
