@@ -56,7 +56,7 @@ public class Location_Input_OSM extends Location_Input_Class {
       hideSearchBtns();
 
       // The map is only opened when blockSpinnerSel is false. The GPS choice is saved first, and
-      // the start point goes through the static fields of Osm_Loc_Select.
+      // the start point goes to the map as the intent's LAT/LON, which centre it.
       if (!blockSpinnerSel) {
         SharedPreferences pref = getSharedPreferences("LocPreferences",
             Context.MODE_PRIVATE);
