@@ -197,15 +197,9 @@ public class DateSettingsTest {
 
     /** The labels the form shows, from its views' texts. */
     private static String labels(Activity a) {
-        StringBuilder b = new StringBuilder();
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
-        views.add(a.getWindow().getDecorView());
-        while (!views.isEmpty()) {
-            View v = views.poll();
-            if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
-            if (v instanceof android.view.ViewGroup)
-                for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) views.add(((android.view.ViewGroup) v).getChildAt(k));
-        }
+        StringBuilder b = new StringBuilder("|");
+        for (View v : ARGuideTest.find(a.getWindow().getDecorView(), TextView.class, new java.util.ArrayList<>()))
+            b.append(((TextView) v).getText()).append('|');
         return b.toString();
     }
 
@@ -226,15 +220,18 @@ public class DateSettingsTest {
         assertTrue(text(main, R.id.outText), text(main, R.id.outText).startsWith("Aufgang: "));
         shadowOf(main).clickMenuItem(5);
         ActivityController<? extends Activity> c = open(Settings.class);
-        assertTrue(labels(c.get()), labels(c.get()).contains("Sprache"));
+        String shown = labels(c.get());
+        assertTrue(shown, shown.contains("Sprache"));
         back(c);
         main.findViewById(R.id.date_btn).performClick();
         c = open(Date_Input.class);
-        assertTrue(labels(c.get()), labels(c.get()).contains("|Jahr|") && labels(c.get()).contains("|Echtzeit|"));
+        shown = labels(c.get());
+        assertTrue(shown, shown.contains("|Jahr|") && shown.contains("|Echtzeit|"));
         back(c);
         shadowOf(main).clickMenuItem(2);
         c = open(sylelor.forms.Location_Input_OSM.class);
-        assertTrue(labels(c.get()), labels(c.get()).contains("|Als Favorit speichern|"));
+        shown = labels(c.get());
+        assertTrue(shown, shown.contains("|Als Favorit speichern|"));
         back(c);
         chooseLanguage(1);
         assertEquals("Sun", text(main, R.id.headline));

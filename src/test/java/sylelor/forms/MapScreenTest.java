@@ -68,7 +68,7 @@ public class MapScreenTest {
         stubs.WebServices.start();
         Osm_Loc_Select.newPosMarker = null;
         // the observer's place is Sintra, not the map's saved centre
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("WelvoNixSettings", 0).edit()
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(WelvoNix.PREFS_NAME, 0).edit()
                 .putBoolean("useGPSPosition", false).putString("location.name", "Sintra")
                 .putFloat("location.lat", 38.80f).putFloat("location.long", -9.38f).commit();
         main = Robolectric.buildActivity(WelvoNix.class).setup().get();
