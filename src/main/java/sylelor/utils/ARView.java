@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * Surface that shows the live camera preview. The camera is opened on every surfaceChanged and
- * released by destroy.
+ * released by destroy, which surfaceChanged also calls first for the camera of an earlier call.
  */
 public class ARView extends SurfaceView implements SurfaceHolder.Callback {
 	public Camera camera;
@@ -91,6 +91,7 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 	try {
 		// This stays NO_CAM if Camera.open or the parameter setup throws.
 		cameraError = CAMERA_ERROR_NO_CAM; 
+		destroy();	// releases the camera of an earlier surfaceChanged
         camera = Camera.open();
         Log.d(TAG,"CameraPreview: Camera.open() oK");
         try {
@@ -107,8 +108,8 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 	        cameraError = CAMERA_PREVIEW_OK;
 	        
 	     	// get View Angles defined in configuration
-	    	verticalViewAngle = horizontalViewAngle * (double) camera.getParameters().getPreviewSize().width 
-	        		/ (double) camera.getParameters().getPreviewSize().height; 
+	    	verticalViewAngle = horizontalViewAngle * (double) camera.getParameters().getPreviewSize().height 
+	        		/ (double) camera.getParameters().getPreviewSize().width; 
 		
 			// If requested, switch the torch on for blinkFlashMillis and then release the camera
 			if (blinkFlashMillis > 0) {
@@ -164,7 +165,8 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 	}
 	catch (RuntimeException e) {
     	e.printStackTrace();
-    	// A null camera makes destroy skip the release.
+    	// A camera opened before the error is released; a null camera makes destroy skip the release.
+    	destroy();
     	camera = null;
     	Log.d(TAG,"CameraPreview: RuntimeException " + e.toString());
     }
@@ -180,8 +182,8 @@ public void surfaceDestroyed(SurfaceHolder holder) {
 
 public void destroy(){
 	Log.d(TAG,"ARView.surfaceDestroyed");
-    // Both the blink path and surfaceDestroyed call this, and the null check makes a second call
-    // do nothing.
+    // surfaceChanged, the blink path and surfaceDestroyed call this, and the null check makes a
+    // second call do nothing.
     if (camera != null) {
 		try {
 			Camera.Parameters p;

@@ -158,6 +158,7 @@ public class CameraActivity extends Activity {
 				    CameraPreview.errorLog += "\nCameraActivity jpegCallback: onPictureTaken - Camera: FileNotFound Exception: " + fileName + "\n" + Log.getStackTraceString(e);
 				 } catch (IOException e) {
 					 e.printStackTrace();
+					 try { outStream.close(); } catch (IOException e1) {}
 					 cameraError = CAMERA_ERROR_FILEIO;
 					 Log.d(TAG, "CameraActivity jpegCallback: onPictureTaken - Camera: IO Exception");
 					 CameraPreview.errorLog += "\nCameraActivity jpegCallback: onPictureTaken - Camera: IO Exception:\n" + Log.getStackTraceString(e);
@@ -183,6 +184,7 @@ public class CameraActivity extends Activity {
 	    Log.d(TAG, "CameraActivity onStart");
 	    // Ticks every 200 ms after a 500 ms delay, and each tick runs on the UI thread through
 	    // runOnUiThread.
+	    if (timer != null) timer.cancel();	// the timer of a start before the last stop
 	    timer = new Timer("CameraActivityTimer");
 	    releaseCalled = false;
 	    timerCount = 0;

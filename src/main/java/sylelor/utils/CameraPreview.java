@@ -89,7 +89,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				List<Camera.Size> picSizeList= parameters.getSupportedPictureSizes();
 				size = parameters.getPictureSize();
 				// Keeps the widest supported size, starting from the current one.
-				for (int i=0; i<picSizeList.size()-1; i++) 
+				for (int i=0; i<picSizeList.size(); i++) 
 					if (size.width < picSizeList.get(i).width) size = picSizeList.get(i);
 				parameters.setPictureSize(size.width, size.height);
 				parameters.setJpegQuality(100);
@@ -137,7 +137,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			// A null camera makes CameraActivity's timer give up with CAMERA_ERROR_NO_CAM.
+			// A camera opened before the error is released. A null camera makes CameraActivity's
+			// timer give up with CAMERA_ERROR_NO_CAM.
+			if (camera != null) camera.release();
 			camera = null;
 			Log.d(TAG, "CameraPreview: RuntimeException " + e.toString());
 			cameraError = CAMERA_ERROR_NO_CAM;

@@ -295,7 +295,7 @@ public class SystemUtils extends SysUtils{
 	 */
     public static int dpToPx(float dp, Context context){
         // At 480 dpi the factor is 3, so 10 dp gives 30 px. The int cast truncates any fraction.
-        return (int) (dp * (context.getResources().getDisplayMetrics().densityDpi / 160));
+        return (int) (dp * (context.getResources().getDisplayMetrics().densityDpi / 160f));
     }
     
     

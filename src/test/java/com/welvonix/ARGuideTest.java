@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowSensor;
 import sylelor.forms.ARActivity_Class;
 import sylelor.forms.ARSettings;
 import sylelor.utils.ARView;
+import sylelor.utils.CameraActivity;
 import sylelor.utils.DateTimeUtils;
 import sylelor.utils.PlanetoidData;
 
@@ -109,6 +110,9 @@ public class ARGuideTest {
         c = look(a, WelvoNix.azimuts[0], 0);            // rise mark on the horizon
         assertEquals(cx, c.text(ARActivity_Class.riseStrg)[0], bar / 2);
         assertNotNull(c.text("90°"));                  // azimuth scale: sunrise in the east
+        shadowOf(a.arView).getFakeSurfaceHolder().emitSurfaceChanged(0, 800, 480);   // size change
+        assertTrue(shadowOf(cam).isReleased());
+        cam = a.arView.camera;
         ar.pause();
         assertTrue(shadowOf(cam).isReleased());
     }
@@ -144,6 +148,7 @@ public class ARGuideTest {
         ar.resume();
         shadowOf(a.arView).getFakeSurfaceHolder().emitSurfaceChanged(0, 640, 480);
         assertEquals(40, ARView.horizontalViewAngle, 0);    // manual, not the camera's
+        assertEquals(30, ARView.verticalViewAngle, 1e-6);   // 480/640 of it
         assertEquals(200, ARActivity_Class.SUM_SIZE);
         assertEquals(0, look(a, 0, 0.3).blue);
         ar.pause();
@@ -176,6 +181,15 @@ public class ARGuideTest {
         Robolectric.buildActivity(ARActivity.class).setup();           // bias read from accels.txt
         feed(new float[] {0.1f, g + 0.2f, 9.9f - g}, new float[] {0, 0, -30});   // upright to the north
         assertEquals(0, ARActivity_Class.eleRad, 1e-3);
+    }
+
+    @Test
+    public void cameraScreenRestartedBeforeTheShotKeepsOneTimer() throws Exception {
+        ActivityController<CameraActivity> c = Robolectric.buildActivity(CameraActivity.class).setup();
+        c.pause().stop().start().resume();
+        Thread.sleep(300);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CameraActivityTimer")).count());
+        c.get().releaseShutter();                       // no camera here: stops the timer and finishes
     }
 
     /** Holds the device upright with the camera to azimuth az (from true north), altitude alt; draws the view. */
