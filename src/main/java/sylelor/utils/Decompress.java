@@ -27,10 +27,11 @@ public class Decompress {
 		_dirChecker("");
 	}
 
-	public void unzip() {
-		try  {
-			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+	/**
+	 * @return true when every entry was extracted, false on any error
+	 */
+	public boolean unzip() {
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(_zipFile))) {
 			// The trailing separator keeps a sibling directory with the same name prefix from
 			// passing the check below.
 			String locationPath = new File(_location).getCanonicalPath() + File.separator;
@@ -46,23 +47,24 @@ public class Decompress {
 				if(ze.isDirectory()) {
 					_dirChecker(ze.getName());
 				} else {
-					FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-					for (int c = zin.read(); c != -1; c = zin.read()) {
-						fout.write(c);
+					// An archive need not list a file's folders as entries of their own
+					SystemUtils.chkDir(_location + ze.getName());
+					try (FileOutputStream fout = new FileOutputStream(_location + ze.getName())) {
+						for (int c = zin.read(); c != -1; c = zin.read()) {
+							fout.write(c);
+						}
 					}
 
 					zin.closeEntry();
-					fout.close();
 				}
 
 			}
-			zin.close();
+			return true;
 		} catch(Exception e) {
-			// Any failure stops extraction. Files written so far stay, and the caller gets no
-			// signal.
+			// Any failure stops extraction. Files written so far stay, and the caller gets false.
 			Log.e("Decompress", "unzip", e);
 		}
-
+		return false;
 	}
 
 	private void _dirChecker(String dir) {

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.text.format.DateFormat;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -523,7 +524,8 @@ public class FormatterUtils
 
     // Formatting 1.1 and removing the ones leaves lang's decimal separator, e.g. "1,1" gives ",".
     decPoint = String.format(lang, "%1.1f", 1.1d).replace("1", "");
-    DecimalFormat eFormat = new DecimalFormat(engPattern);
+    // Locale.US symbols give the '.' that is replaced below, whatever the device's locale.
+    DecimalFormat eFormat = new DecimalFormat(engPattern, DecimalFormatSymbols.getInstance(Locale.US));
        
     result = eFormat.format(val);       // like 1.23E999 (scientific format)
     result = result.replace(".", decPoint);

@@ -337,7 +337,7 @@ public class GeoCoordinate
   @Override
   public String toString()
   {
-    return  (name != "" ? ": " : "") + location.getLongitude() + "/" 
+    return  (name != null && !name.equals("") ? name + ": " : "") + location.getLongitude() + "/" 
            + location.getLatitude();
   }
   

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -122,14 +123,17 @@ public class GeoUtils {
     if (locData != null && !locData.getProvider().equals("void")) {
       settings.putFloat(page+"Lat", (float)locData.getLatitude());
       settings.putFloat(page+"Lon", (float)locData.getLongitude());
-      // Fields the Location lacks are neither written nor removed, so values from an earlier save
-      // under the same page remain readable.
+      // Fields the Location lacks are removed, so values from an earlier save under the same page
+      // are not read back with this one.
       if (locData.hasAltitude())
         settings.putFloat(page+"Alt", (float)locData.getAltitude());
+      else settings.remove(page+"Alt");
       if (locData.hasBearing())
         settings.putFloat(page+"Brg", locData.getBearing());
+      else settings.remove(page+"Brg");
       if (locData.hasSpeed())
         settings.putFloat(page+"Spd", locData.getSpeed());
+      else settings.remove(page+"Spd");
       settings.putLong(page+"Time", locData.getTime());
       settings.putString(page+"Prov", locData.getProvider());
     } else {
@@ -237,7 +241,7 @@ public class GeoUtils {
   
   	// Calculate the ending point in radians
   	latitude2 =  Math.atan2(DPHI,COSFAZ*DRHO); 
-  	double DLAM = Math.atan(FAZSIN*SINSIGS/(COSSIG*COSSIGM-SINSIG*SINSIGS*FAZCOS));
+  	double DLAM = Math.atan2(FAZSIN*SINSIGS, COSSIG*COSSIGM-SINSIG*SINSIGS*FAZCOS);
   	double C = DELTA/16*COSSQ*((4-COSSQ*3)*DELTA+4);
   	double DLAM2 = DLAM-(1-C)*DELTA*SINALP*(SIGMA2+SINSIGS*C*(COSSIGM2+C*COSSIGM*(-1+2*(COSSIGM2*COSSIGM2))));
 
@@ -455,6 +459,7 @@ public class GeoUtils {
 
   public static void getGeoRecordForCoordinate(GeoRecord geoRecord) {
     BufferedReader in = null;
+    OutputStreamWriter outputStreamWriter = null;
     String inputLine = "";
     try {
       requestRunning = true;
@@ -467,17 +472,21 @@ public class GeoUtils {
       URL url = new URL(sb.toString());
       in = new BufferedReader(new InputStreamReader(url.openStream()));
       sb = new StringBuilder();
-      // A raw copy of each response is written to this file, replacing the previous one.
-      FileOutputStream baosOSW = new FileOutputStream(SystemUtils.writeableDir + "url.xml");
-      OutputStreamWriter outputStreamWriter = new OutputStreamWriter(baosOSW, "UTF-8");
+      // A raw copy of each response is written to this file, replacing the previous one, where
+      // the folder can be written.
+      try {
+        FileOutputStream baosOSW = new FileOutputStream(SystemUtils.writeableDir + "url.xml");
+        outputStreamWriter = new OutputStreamWriter(baosOSW, "UTF-8");
+      } catch (IOException e) {
+        Log.d("getAddressForCoordinate", "  no copy: " + e);
+      }
       // readLine strips line breaks, so the lines are joined without separators.
       inputLine = in.readLine();
       while (inputLine != null) {
         sb.append(inputLine);
-        outputStreamWriter.write(inputLine);
+        if (outputStreamWriter != null) outputStreamWriter.write(inputLine);
           inputLine = in.readLine();
       }
-      outputStreamWriter.close();
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       // Reject DTDs and entity expansion in the downloaded document
       try {
@@ -522,6 +531,7 @@ public class GeoUtils {
     } finally {
       requestRunning = false;
       try {
+        if (outputStreamWriter != null) outputStreamWriter.close();
         // in stays null when the URL could not be opened, and that NullPointerException is caught.
         in.close();
       } catch (IOException e) {
@@ -792,9 +802,9 @@ public class GeoUtils {
           yrMnDyHrMnSc[3], yrMnDyHrMnSc[4], yrMnDyHrMnSc[5] // Hours:minutes:seconds
           ));
       if (!nameStr.equals(""))
-        writer.write(String.format("     <name>%s</name>\r\n", nameStr));
+        writer.write(String.format("     <name>%s</name>\r\n", TextUtils.htmlEncode(nameStr)));
       if (!descStr.equals(""))
-        writer.write(String.format("     <desc>%s</desc>\r\n", descStr));
+        writer.write(String.format("     <desc>%s</desc>\r\n", TextUtils.htmlEncode(descStr)));
       if (locData.hasAltitude())
         writer.write(String.format(Locale.US, "     <ele>%.1f</ele>\r\n", locData.getAltitude()));
       // Output precision of planar coordinates in meters.
@@ -945,7 +955,7 @@ public class GeoUtils {
         } else if (trk) {//remove the entire track
         		if (posTrk < posTrkseg && posTrkseg > 0 && posTrkpt > 0) { // need to finish the last <trkseg>
         			raf.seek(pos+posTrkpt+8);
-        			raf.writeUTF("</trkseg>\r\n");
+        			raf.writeBytes("</trkseg>\r\n");
         			posTrk = posTrkpt + 19;
         		}
         		end = posTrk + pos;

@@ -357,8 +357,8 @@ public class RequestGeoCoder implements Runnable {
 	}
 
 	/**
-	 * Builds "thoroughfare feature, locality", e.g. "Main St 5, Springfield". Without a locality
-	 * it uses the admin area, else the country name, else "".
+	 * Builds "thoroughfare feature" delim "locality", e.g. "Main St 5, Springfield" with ", ".
+	 * Without a locality it uses the admin area, else the country name, else "".
 	 */
 	public static String getAddress(Address addr, String delim){
 		String address = "";
@@ -369,7 +369,7 @@ public class RequestGeoCoder implements Runnable {
 				if(addr.getFeatureName() != null){
 					thouro += " " +addr.getFeatureName();
 				}
-				address = thouro + ", " + address;
+				address = thouro + delim + address;
 			} 
 		} else {
 			if(addr.getAdminArea() != null){

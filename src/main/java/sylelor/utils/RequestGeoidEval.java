@@ -46,6 +46,7 @@ public class RequestGeoidEval implements Runnable {
 	@Override
 	public void run() {
 		boolean noWordsFound=true;
+		BufferedReader sRead = null;
 		
 		try{ 
 			String uStr;
@@ -55,7 +56,7 @@ public class RequestGeoidEval implements Runnable {
 			// Recorded before connecting, so failed attempts count as calls too.
 			lastCall = System.currentTimeMillis();
 			
-			BufferedReader sRead=
+			sRead=
 				new BufferedReader(new InputStreamReader(url.openStream()));
 			String sIn;
 
@@ -81,6 +82,7 @@ public class RequestGeoidEval implements Runnable {
 			// the error message is sent in finally
 		}
     	finally {
+			try { if (sRead != null) sRead.close(); } catch (IOException e) { }
 			if(noWordsFound){
     			Message msgE = new Message();
     			msgE.what = MSG_GEOIDERROR;

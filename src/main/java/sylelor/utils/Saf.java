@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.util.Log;
@@ -333,7 +334,7 @@ public class Saf {
             Uri fileUri ;
             fileUri = Uri.fromFile(new File(path));
             // Opening succeeds only when the file is readable, and that is the whole test.
-            context.getContentResolver().openInputStream(fileUri) ;
+            context.getContentResolver().openInputStream(fileUri).close() ;
             Log.d(TAG, "checkFileAccess: URI : " + path);
             return FILE_ACCESS_GRANTED ;
         } catch (Exception e) {
@@ -462,19 +463,21 @@ public class Saf {
         String filePath = URI.getPath().replaceFirst("/document/primary:", Environment.getExternalStorageDirectory().getAbsolutePath()+"/");
         String duplicateFileName = SysUtils.createNumberedFileName(filePath) ;
         FileChannel src_ch = null, dest_ch = null ;
+        boolean copied = false ;
 
         // The copy is written first to the numbered name plus ".tmp", beside the original.
         final File f = new File(duplicateFileName+ ".tmp");
         try {
             try {
-                FileInputStream inStr = new FileInputStream(context.getContentResolver()
-                        .openFileDescriptor(URI, "r").getFileDescriptor());
+                FileInputStream inStr = new ParcelFileDescriptor.AutoCloseInputStream(context.getContentResolver()
+                        .openFileDescriptor(URI, "r"));
                 FileOutputStream out = new FileOutputStream(f);
 
                 src_ch = inStr.getChannel();
                 dest_ch = out.getChannel();
 
                 src_ch.transferTo(0, src_ch.size(), dest_ch);
+                copied = true ;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -492,8 +495,9 @@ public class Saf {
             }
         }
 
-        // Give the original document the numbered name and move the copy into its place
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        // Give the original document the numbered name and move the copy into its place, once the
+        // copy is complete
+        if (copied && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 DocumentsContract.renameDocument(context.getContentResolver(), URI, SysUtils.getFileName(duplicateFileName));
 
@@ -522,8 +526,8 @@ public class Saf {
                 if (!importFile.getCanonicalPath().startsWith(new File(toFilesPath).getCanonicalPath() + File.separator)) {
                     throw new IOException("Invalid file name: " + importFileName);
                 }
-                FileInputStream inStr = new FileInputStream(context.getContentResolver()
-                        .openFileDescriptor(URI, "r").getFileDescriptor());
+                FileInputStream inStr = new ParcelFileDescriptor.AutoCloseInputStream(context.getContentResolver()
+                        .openFileDescriptor(URI, "r"));
                 FileOutputStream out = new FileOutputStream(importFile);
 
                 src_ch = inStr.getChannel();
@@ -533,6 +537,7 @@ public class Saf {
                 Log.d(TAG, "importFile: "+ importFileName +", Bytes"+src_ch.size());
             } catch (Exception e) {
                 e.printStackTrace();
+                importFileName = null ;
             }
         } finally {
             // Close
@@ -547,7 +552,7 @@ public class Saf {
             }
         }
 
-        // The target path is returned even when the copy failed; errors are only printed.
+        // The target path, or null when the copy failed.
         return importFileName ;
     }
 

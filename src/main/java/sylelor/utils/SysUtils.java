@@ -41,10 +41,10 @@ public class SysUtils {
 		boolean b = false;
 		try{
 			File file = new File(fn);	// File to rename.
-			// If fn has no '.', lastIndexOf returns -1 and substring throws, which the catch turns
-			// into false. Only the last dot counts, so "a.b.txt" is renamed to "a.b.bak".
-			File fileNew = new File(fn.substring(0, fn.lastIndexOf('.')) + ".bak");	// Old with new file extension.
-			Log.d(TAG, "Rename to : " + fn.substring(0, fn.lastIndexOf('.')) + ".bak");
+			// Only the last dot of the file name counts, so "a.b.txt" is renamed to "a.b.bak", and a
+			// name without one gets ".bak" added.
+			File fileNew = new File(changeFileExt(fn, ".bak"));	// Old with new file extension.
+			Log.d(TAG, "Rename to : " + changeFileExt(fn, ".bak"));
 			b = file.renameTo(fileNew);
 		} catch(Exception x) { x.printStackTrace(); }
 		return b; 
@@ -61,6 +61,8 @@ public class SysUtils {
 	public static boolean downloadFile(String strURL, String localFilePathAndName)        {
 		boolean b = false;
         URL oracle;
+        BufferedReader in = null;
+        OutputStreamWriter oSW = null;
 		try {
 	        oracle = new URL(strURL);
 	        // The parent folder must exist before the FileOutputStream opens, or opening the file
@@ -68,9 +70,9 @@ public class SysUtils {
 	        chkDir(localFilePathAndName);
 	        // With no charset given, the page is decoded with the platform default charset and
 	        // then written out as UTF-8.
-	        BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+	        in = new BufferedReader(new InputStreamReader(oracle.openStream()));
 	        FileOutputStream fout = new FileOutputStream(localFilePathAndName);
-	        OutputStreamWriter oSW = new OutputStreamWriter(fout, "UTF-8");
+	        oSW = new OutputStreamWriter(fout, "UTF-8");
 	        String inputLine;
 	        while ((inputLine = in.readLine()) != null) {
 	        	// Line endings become "\n" whatever the server sent, and a last line without a
@@ -81,6 +83,9 @@ public class SysUtils {
 	        in.close();
 	        b = true;
 		} catch (MalformedURLException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
+		finally {
+			try { if (oSW != null) oSW.close(); if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
+		}
         return b;
     }
     
@@ -135,9 +140,9 @@ public class SysUtils {
 	        Log.d(TAG, "downloaded file name: " + targetFilePathName);
 
 	        
-	        //Download file
-	        SysUtils.saveString(SysUtils.downloadFile(downloadURL),targetFilePathName);
-	        b = true;
+	        //Download file; an empty answer is a failed download and leaves the target as it was
+	        String page = SysUtils.downloadFile(downloadURL);
+	        b = !page.equals("") && SysUtils.saveString(page,targetFilePathName);
 	        
 	        // Integer division gives whole seconds, e.g. 2500 ms logs as 2.
 	        Log.d(TAG, "download finished in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
@@ -345,9 +350,9 @@ public class SysUtils {
 	 */
 	public static String removeFileExt(String fn) {
 		String f = fn;
-		if(fn.contains(".")) {
-			// Cuts at the last dot anywhere in the string, e.g. "x.y" gives "x". A name without a
-			// dot is returned unchanged.
+		if(getFileName(fn).contains(".")) {
+			// Cuts at the last dot of the file name, e.g. "x.y" gives "x". A name without a dot is
+			// returned unchanged, even when a folder name has one.
 			f = fn.substring(0, fn.lastIndexOf('.'));
 		}
 		return f;
@@ -392,7 +397,7 @@ public class SysUtils {
 		String f = fn;
 		int i = 0;
 		String fileTitle = removeFileExt(f);
-		String ext = getFileExt(f);
+		String ext = fileTitle.equals(f) ? "" : "." + getFileExt(f);
 		// An existing counter is continued: "abc(2).txt" parses 2 and strips "(2)", so the first
 		// candidate is "abc(3).txt". If the brackets hold no number, the title keeps them and
 		// counting starts at 1.
@@ -406,7 +411,7 @@ public class SysUtils {
 		// Counts up until a name is found that does not exist on disk.
 		do {
 			i++;
-			f = fileTitle + "("+i+")." + ext;
+			f = fileTitle + "("+i+")" + ext;
 			bNo = new File(f).exists();
 		} while (bNo == true);
 		return f;

@@ -1,8 +1,11 @@
 package sylelor.utils;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class XmlTokenizer {
 
-	public static int firstRec;
+	public int firstRec;
 	public String token = null;
 	public String[] mArray;
 	protected String mItem = " ";
@@ -21,7 +24,7 @@ public class XmlTokenizer {
 	protected void xmlTokenizer(String priceInfo, String item, boolean noCompleteTag) {
 		mItem = item;
 		if (noCompleteTag)
-		  mDelimiter = "<" + item;
+		  mDelimiter = "<" + item + "(?=[\\s>])";	// not an element whose name only begins with item
 		else	
 		  mDelimiter = "<" + item + ">";
 		mTerminator = "</" + item + ">";
@@ -31,8 +34,7 @@ public class XmlTokenizer {
 		mPointer = -1;
 		
 		// Text before the first tag becomes piece 0. Setting mPointer to 0 makes nextToken start
-		// at piece 1. firstRec is static, so it shifts getToken and countTokens for every
-		// instance.
+		// at piece 1, and firstRec makes getToken and countTokens skip it.
 		if ((countTokens() > 1) && !mArray[0].contains(mTerminator)) {
 			mPointer = 0;
 			firstRec = 1;
@@ -81,7 +83,9 @@ public class XmlTokenizer {
 	    if ((data != null) && !data.contains("<" + item + "/>") && data.contains("<" + item))
 	    {
 	      try {
-  	    	int start = data.indexOf("<" + item);
+	    	// the element itself, not one whose name only begins with item
+	    	Matcher m = Pattern.compile("<" + Pattern.quote(item) + "[\\s>]").matcher(data);
+  	    	int start = m.find() ? m.start() : -1;
 	    	start = data.indexOf(">", start);
 	    	int end = data.indexOf("</" + item + ">", start);
 	    	// An empty element such as "<a></a>" leaves end equal to start+1 and yields "".
@@ -132,7 +136,7 @@ public class XmlTokenizer {
 		  start = xml.indexOf(">") + 1;
 		}
 		else
-   		  start = xml.indexOf("<" + item + ">") + item.length() + 2;
+   		  start = xml.indexOf("<" + item + ">") < 0 ? -1 : xml.indexOf("<" + item + ">") + item.length() + 2;
 
 		int end = xml.indexOf("</" + item + ">");
 		if ((start > 0) && (end > 0))
