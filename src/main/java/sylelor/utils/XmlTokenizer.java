@@ -85,7 +85,8 @@ public class XmlTokenizer {
 	      try {
 	    	// the element itself, not one whose name only begins with item
 	    	Matcher m = Pattern.compile("<" + Pattern.quote(item) + "[\\s>]").matcher(data);
-  	    	int start = m.find() ? m.start() : -1;
+  	    	if (!m.find()) return res;
+  	    	int start = m.start();
 	    	start = data.indexOf(">", start);
 	    	int end = data.indexOf("</" + item + ">", start);
 	    	// An empty element such as "<a></a>" leaves end equal to start+1 and yields "".
