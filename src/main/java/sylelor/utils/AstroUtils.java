@@ -432,10 +432,11 @@ public class AstroUtils {
         double a = nutPsi * Math.cos(eps);
         double b = nutPsi * Math.sin(eps);
 
+        double z = psix[2];
         double y = psix[1];
         double x = psix[0];
-        psix[0] += -(b*y+a*y);
-        psix[1] += a*x-nuteps*y;
+        psix[0] += -(b*z+a*y);
+        psix[1] += a*x-nuteps*z;
         psix[2] += b*x+nuteps*y;
 
         cartesianToPolar3(psix, psi);

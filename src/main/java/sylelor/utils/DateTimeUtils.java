@@ -150,7 +150,7 @@ public class DateTimeUtils {
 	public static String HMZeitStrg(double dTime, double JDZone) {
 		double[] hms = new double[3];
 		// 1/1440 day is one minute.
-		days2HMS(AstroUtils.roundFloat(AstroUtils.frac(dTime + 0.5 + JD_ROUND_PREVENTER + JDZone / 24.), 1 / 1440.), 0, hms);
+		days2HMS(AstroUtils.frac(AstroUtils.roundFloat(AstroUtils.frac(dTime + 0.5 + JD_ROUND_PREVENTER + JDZone / 24.), 1 / 1440.)), 0, hms);
 		return String.format("%02.0f:%02.0f", hms[0], hms[1] + hms[2] / 60);
 	}
 
@@ -483,7 +483,7 @@ public class DateTimeUtils {
 			if (JD >= 2453736.5) { // 2006 January 1
 				UTCDifferenz++;
 			}
-			if (JD >= 2454466.5) { // 2009 January 1
+			if (JD >= 2454832.5) { // 2009 January 1
 				UTCDifferenz++;
 			}
 

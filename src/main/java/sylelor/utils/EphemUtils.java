@@ -339,8 +339,8 @@ public class EphemUtils {
 		double cosjal = jal * Math.sin(OE);
 		double[] korv = new double[3];
 		MathOps.polarToCartesian(korv, koord[0], koord[1], koord[2]);
-		double px = -(sinjal * korv[1] + cosjal * korv[1]); 
-		double py = sinjal * korv[0] - deps * korv[1];
+		double px = -(sinjal * korv[1] + cosjal * korv[2]); 
+		double py = sinjal * korv[0] - deps * korv[2];
 		double pz = cosjal * korv[0] + deps * korv[1];
 		korv[0] = korv[0] + px;
 		korv[1] = korv[1] + py;
@@ -371,8 +371,8 @@ public class EphemUtils {
 				/ Math.cos(koord[1]);
 		double dep = -abkonst * Math.sin(koord[1]) * (Math.sin(sunlong - koord[0]) - e
 						*Math.sin(meanlong - koord[0]));
-		koord[0] = koord[0] - dphi;
-		koord[1] = koord[1] - dep;
+		koord[0] = koord[0] + dphi;
+		koord[1] = koord[1] + dep;
 	}
 
 	/**
@@ -785,10 +785,10 @@ public class EphemUtils {
 	public static double calcSunLon(double mjd) {
 		ObsInfo info = new ObsInfo();
 		PlanetData earth = new PlanetData();
-		// Heliocentric Earth longitude minus pi is the geocentric Sun longitude; only values below
-		// -pi are wrapped.
-		double lon = earth.calcLon(3, mjd, info) - Math.PI;
-		while (lon < -Math.PI) lon += TWO_PI;
+		// calcLon(3) is the geocentric Sun longitude in 0 .. 2pi; only values above pi are
+		// wrapped.
+		double lon = earth.calcLon(3, mjd, info);
+		while (lon > Math.PI) lon -= TWO_PI;
 		return lon;
 	}
 	

@@ -53,8 +53,8 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 	    double x,y,z;
 	    
 
-	    // Julian centuries counted from JD 2452545.0, the same epoch mini_sun uses.
-	    T = (jd - 2452545.0) / DTMAX;
+	    // Julian centuries counted from JD 2451545.0 (J2000), the same epoch mini_sun uses.
+	    T = (jd - 2451545.0) / DTMAX;
 
 	    // frac keeps each argument as a fraction of one revolution before it is scaled to radians.
 	    L0 = AstroUtils.frac(1336.855225 * T + 0.606433);
@@ -99,7 +99,7 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 	    
 	    // atan(z / rho) with rho = sqrt(1 - z*z) equals asin(z) for |z| < 1.
 	    retval[1] = Math.atan(z / rho);
-	    double ra = Math.atan((y * coseps - sinB * sineps) / (x + rho));
+	    double ra = 2.0 * Math.atan((y * coseps - sinB * sineps) / (x + rho));
 	    retval[0] = ra;
 	    
 	    if (ra < 0.0)
@@ -127,7 +127,7 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 	    double x,y,z;
 	    
 
-	    T = (jd - 2452545.0) / DTMAX;
+	    T = (jd - 2451545.0) / DTMAX;
 
 	// Mean anomaly of the Sun 
 	    MS = AstroUtils.frac(99.997361 * T + 0.993133) * TWO_PI;
@@ -146,7 +146,7 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 	    z = y * sineps;
 	    double rho = Math.sqrt(1.0 - z * z);
 	    retval[1] = Math.atan(z / rho);
-	    double ra = Math.atan(coseps * y / (x + rho));
+	    double ra = 2.0 * Math.atan(coseps * y / (x + rho));
 	    retval[0] = ra;
 	    if (ra < 0.0)
 	        retval[0] = ra + TWO_PI;

@@ -28,8 +28,10 @@ public class DateAndAngleTest {
 
     @Test
     public void deltaTFollowsTheLeapSeconds() {
-        // TT - UTC from the leap-second table: 42.184 s in the first half of 1972, 66.184 s in 2009
+        // TT - UTC from the leap-second table: 42.184 s in the first half of 1972, 65.184 s in mid-2008,
+        // 66.184 s in 2009 after the leap second at the end of 2008
         assertEquals(42.184, DateTimeUtils.CalcDeltaUTC(2441400.5) * 86400, 1e-6);
+        assertEquals(65.184, DateTimeUtils.CalcDeltaUTC(2454650.5) * 86400, 1e-6);
         assertEquals(66.184, DateTimeUtils.CalcDeltaUTC(2455000.5) * 86400, 1e-6);
     }
 

@@ -44,6 +44,36 @@ public class EphemerisTest {
     }
 
     @Test
+    public void approximateSunAndMoonAtFullMoon() {
+        // 2024-01-25 18:00 UT; RA and Dec of date from jsofa: Sun 307.61°, -18.95°, Moon 128.92°, +23.60°
+        double[] radec = new double[2];
+        new RiseSet().mini_sun(ut(2024, 1, 25, 18, 0), radec);
+        assertEquals(307.61, Math.toDegrees(radec[0]), 0.1);
+        assertEquals(-18.95, Math.toDegrees(radec[1]), 0.1);
+        new RiseSet().mini_moon(ut(2024, 1, 25, 18, 0), radec);
+        assertEquals(128.92, Math.toDegrees(radec[0]), 0.1);
+        assertEquals(23.60, Math.toDegrees(radec[1]), 0.1);
+    }
+
+    @Test
+    public void nutationAndAberrationOfAPlace() {
+        // Meeus, example 23.a: θ Persei on 2028-11-13.19 TD, nutation adds +15.843" in RA and +6.218" in Dec
+        double ra = Math.toRadians(41.5472), dec = Math.toRadians(49.3485), arcsec = Math.toRadians(1 / 3600.0);
+        for (int k = 0; k < 2; k++) {
+            double[] eq = {ra, dec, 1};
+            if (k == 0) EphemUtils.Nutat_Aeq(2462088.69, eq); else AstroUtils.nutat_Aeq(2462088.69, eq);
+            assertEquals(15.843, (eq[0] - ra) / arcsec, 0.3);
+            assertEquals(6.218, (eq[1] - dec) / arcsec, 0.3);
+        }
+        // annual aberration at the 2024 March equinox (jsofa): a place 90° east of the Sun at 60° ecliptic
+        // latitude moves 17.818" towards the ecliptic's pole and 0.018" in longitude
+        double[] ecl = {Math.PI / 2, Math.PI / 3, 1};
+        EphemUtils.Aberration(2460390.5, ecl);
+        assertEquals(0.018, (ecl[0] - Math.PI / 2) / arcsec, 0.1);
+        assertEquals(17.818, (ecl[1] - Math.PI / 3) / arcsec, 0.1);
+    }
+
+    @Test
     public void oppositionsOfTheOuterPlanets() {
         double[] aspects = new double[3];
         EphemUtils.AspectTable(5, null, ut(2023, 9, 1, 0, 0), aspects);
