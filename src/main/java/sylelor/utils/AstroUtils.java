@@ -138,7 +138,7 @@ public class AstroUtils {
         t = t.replaceAll("<br>","\n");
         t = t.replaceAll("\\<.*?>","");
         t = t.replaceAll("&nbsp;"," ");
-        t = t.replaceAll("&amp;","");
+        t = t.replaceAll("&amp;","&");
         t = t.trim();
         return t;
     }

@@ -100,7 +100,7 @@ public class EphemUtils {
 			// the starting value.
 			z = 3 * e * st[2];
 			zl++;
-		} while (Math.abs(x - x_old) >= eps || (zl <= 20));
+		} while (Math.abs(x - x_old) >= eps && (zl < 20));
 		if (zl == 20) {
 			Log.d(TAG, " Iteration convergence problem in EphemUtils.PARABELKOORD"); }
 		double[] Kxy = new double[2];
@@ -773,7 +773,7 @@ public class EphemUtils {
 		} while (Math.abs(dtag) > 0.02);
 
 		MaxSchbReihe[0] = mjd; // elongation date
-		MaxSchbReihe[1] = sdau; // elongation in rad
+		MaxSchbReihe[1] = snext; // elongation in rad
 
 	}
 

@@ -494,9 +494,7 @@ public class OrbElem {
     epochOfOsculation = getPrefsDoubleCompat(prefs, setting+"epochOfOsculation", 0.0); 
     perihelionTime = getPrefsDoubleCompat(prefs, setting+"perihelionTime", 0.0); 
 
-    // The plain key holds the float copy written by putPrefsDoubleCompat. The double copy under
-    // key+"Double" is not read for this field.
-    equinoxOfElements = prefs.getFloat(setting+"equinoxOfElements", 0.0F); 
+    equinoxOfElements = getPrefsDoubleCompat(prefs, setting+"equinoxOfElements", 0.0); 
     perihelionDistance = prefs.getFloat(setting+"perihelionDistance", 0.0F); 
     meanAnomaly = prefs.getFloat(setting+"meanAnomaly", 0.0F); 
     argumentOfPerihelion = prefs.getFloat(setting+"argumentOfPerihelion", 0.0F); 
@@ -538,18 +536,17 @@ public class OrbElem {
       if (!dir.exists()) dir.mkdirs();
 
       // Read all the text returned by the server
-      BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
       // Create FileOutputStream for writing data
       FileOutputStream fos = new FileOutputStream(cometFileName);
       // Write the lines to the output stream
-      OutputStreamWriter writer = new OutputStreamWriter(fos, "UTF-8");
+      OutputStreamWriter writer = new OutputStreamWriter(fos, "UTF-8")) {
       String str;
       while ((str = in.readLine()) != null) {
         // Every line is written with "\n", whatever terminator the server used.
         writer.write(str + "\n");
       }
-      writer.close();
-      in.close();
+      }
       res = true;
     }
 
@@ -643,8 +640,7 @@ public class OrbElem {
     File file = new File(cometFileName);
     boolean found = false;
     int lines = 0;
-    try {
-      BufferedReader in = new BufferedReader(new FileReader(file));
+    try (BufferedReader in = new BufferedReader(new FileReader(file))) {
       String str;
       // Stops after searchLines matches, so the last matching line's elements remain. readLine
       // runs before the count check and consumes one extra line.
@@ -656,13 +652,15 @@ public class OrbElem {
           found = parseCometLine(str);
         }
       }
-      in.close();
     }
     catch (IOException ex) { 
     }
+    catch (RuntimeException ex) {  // a matching line that does not parse
+      found = false;
+    }
 
-    // False when the file is missing or fewer lines matched than requested. Parse errors in
-    // parseCometLine are not IOExceptions and propagate.
+    // False when the file is missing, fewer lines matched than requested or a matching line
+    // does not parse.
     if (lines < searchLines || !found) res = false;
     return res;
   } // parseCometDat()

@@ -420,6 +420,8 @@ public class PhysEph {
         } catch (NoInitException e) {
             Log.d("PhysEph.MoonColong", "NoInitException!");
             e.printStackTrace();
+            // Like MoonLibrat, null when qPlanet is not initialized.
+            return null;
         }
 
         // colongitude = 90 deg - selenographic longitude of the sun
