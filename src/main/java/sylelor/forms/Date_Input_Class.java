@@ -50,7 +50,7 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
   protected boolean notListen = true;
 
   protected Button[] btnArr = new Button[14];
-  Timer keyTimer = new Timer();
+  Timer keyTimer;
 
   final Runnable updateTask = new Runnable() {
     public void run() {
@@ -325,7 +325,8 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
   @Override
   public boolean onTouch(View v, MotionEvent event) {
     // Holding a button repeats changeClick after 1000 ms and then every 250 ms on the UI thread.
-    // Returning true consumes the touch, so no ordinary click fires.
+    // Returning true consumes the touch, so no ordinary click fires. A cancelled touch stops the
+    // repeat like a release but gives no step.
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
       keyView = v;
       Log.d(TAG, "Btn down OnClickListener, Timer running: " + timerRunning);
@@ -338,7 +339,7 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
       }, 1000, 250);
       v.setPressed(true);
     }
-    if (event.getAction() == MotionEvent.ACTION_UP) {
+    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
       Log.d(TAG, "Btn up OnClickListener, Timer running: " + timerRunning);
       if (keyTimer != null) {
         keyTimer.cancel();
@@ -346,7 +347,7 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
       }
       // A press released before the first repeat gives one step. After repeating, the release adds
       // nothing.
-      if (!timerRunning)
+      if (!timerRunning && event.getAction() == MotionEvent.ACTION_UP)
         changeClick(v);
       keyTimer = null;
       timerRunning = false;

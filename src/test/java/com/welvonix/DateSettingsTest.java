@@ -126,6 +126,17 @@ public class DateSettingsTest {
         ShadowLooper.idleMainLooper();
         touch(minutePlus, MotionEvent.ACTION_UP);
         assertTrue(text(f, R.id.input5), Integer.parseInt(text(f, R.id.input5)) >= 2);
+        touch(minutePlus, MotionEvent.ACTION_DOWN); // held, then the touch is cancelled: the repeat stops
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper();
+        touch(minutePlus, MotionEvent.ACTION_CANCEL);
+        ShadowLooper.idleMainLooper();
+        int held = Integer.parseInt(text(f, R.id.input5));
+        Thread.sleep(600);
+        ShadowLooper.idleMainLooper();
+        assertEquals(held, Integer.parseInt(text(f, R.id.input5)));
+        press(minutePlus);
+        assertEquals(held + 1, Integer.parseInt(text(f, R.id.input5)));
         f.findViewById(R.id.nullBtn4).performClick();
         assertEquals("0 00 00", text(f, R.id.input4, R.id.input5, R.id.input6));
         press(f.findViewById(R.id.minusBtn7));
