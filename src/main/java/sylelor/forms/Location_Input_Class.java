@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.RandomAccessFile;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -844,7 +845,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                 spinner4.setVisibility(Spinner.VISIBLE);
                 spinner4.setPromptId(R.string.SPINNER_FAV);
                 // buildSpinnerList below uses whatever searchResult holds now. The read started
-                // here replaces it, and DISP_SPINNER4 rebuilds spinner4 when the read finishes.
+                // here replaces it when it finishes, and DISP_SPINNER4 then rebuilds spinner4.
                 if (spinMode4 < 0 || searchResult != null) {
                     readFileInThread(LOCATION_FILE_NAME, "", 14);
                 }
@@ -1122,6 +1123,15 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
             Log.d(TAG, "**** " + e.toString());
         }
         try {
+            // A last line without a line break, as the text editor saves it, is ended first, so
+            // the new line does not join it.
+            RandomAccessFile last = new RandomAccessFile(f, "r");
+            if (last.length() > 0) {
+                last.seek(last.length() - 1);
+                if (last.read() != '\n')
+                    search = "\r\n" + search;
+            }
+            last.close();
             search += "\r\n";
             fos.write(search.getBytes(), 0, search.getBytes().length);
             fos.flush();
@@ -1188,7 +1198,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
     public String makeLocString(double lat, double lon, String name) {
         String s;
         if (lat > -999.9) {
-            s = String.format(name + LineOLatNL + AstroUtils.DMSStrg(Math.toRadians(lat), coord_form))
+            s = name + String.format(LineOLatNL + AstroUtils.DMSStrg(Math.toRadians(lat), coord_form))
                     + String.format(LineOLon + AstroUtils.DMSStrg(Math.toRadians(lon), coord_form));
         } else {
             s = Loc_CurrentPos.replace("\n", "");
@@ -1393,8 +1403,8 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                 s = s.trim();
                 // Favorites lines have no country field. The "FAV;" prefix gives them the same
                 // country;name;lat;lon layout as the city files and lets getGeoLocation recognise
-                // them.
-                if (filename.equals(LOCATION_FILE_NAME)) {
+                // them. A blank line stays blank, so the filter below drops it.
+                if (filename.equals(LOCATION_FILE_NAME) && !s.equals("")) {
                     s = "FAV;" + s;
                 }
                 // Record filter, compared at primary strength (case and accents ignored). An empty
@@ -1438,8 +1448,9 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
     protected Thread myThread;
 
     /**
-     * Background read. It replaces searchResult, downloads each missing file in fileNames (never
-     * in favorites mode) and reads it with threadSearch. Hits from all files end up in one list.
+     * Background read. It downloads each missing file in fileNames (never in favorites mode) and
+     * reads it with threadSearch. Hits from all files end up in one list, which replaces
+     * searchResult only when the run ends, so the UI thread never reads a list being filled.
      * The run ends with one message: what is threadReturnOption on success, MSG_NOTFOUND
      * otherwise. fileNames, threadSearch and threadReturnOption are static and are read while the
      * thread runs, so only one read should be in flight at a time.
@@ -1447,7 +1458,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
     final Runnable myRunnable = new Runnable() {
         public void run() {
             Message msg = new Message();
-            searchResult = new ArrayList<String>();
+            List<String> found = new ArrayList<String>();
             boolean ok = false;
             for (int i = 0; i < fileNames.length; i++) {
                 if (fileNames[i] != null && fileNames[i] != "") {
@@ -1468,12 +1479,13 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                         // A Message already passed to sendMessage belongs to the queue, so a fresh
                         // one is taken.
                         msg = new Message();
-                        if (readFile(fileNames[i], threadSearch, false)) {
+                        if (readFile(fileNames[i], threadSearch, found, false)) {
                             ok = true;
                         }
                     }
                 }
             }
+            searchResult = found;
             if (threadReturnOption != DOWNLOAD_ONLY && threadReturnOption != DOWNLOAD_SILENT) {
                 msg = new Message();
                 if (ok) {

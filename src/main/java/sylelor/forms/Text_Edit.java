@@ -119,8 +119,8 @@ public class Text_Edit extends Activity implements TextWatcher {
 
 	@Override
 	public void onBackPressed() {
-		// Unsaved edits prompt first. OK saves and finishes, No finishes without saving, and
-		// dismissing the dialog keeps the editor open.
+		// Unsaved edits prompt first. OK saves and finishes (a failed save stays), No finishes
+		// without saving, and dismissing the dialog keeps the editor open.
 		if (textChanged) {
 			new AlertDialog.Builder(this)
 					.setTitle(getString(R.string.fileChanged))
@@ -147,8 +147,12 @@ public class Text_Edit extends Activity implements TextWatcher {
 		switch (button.getId()) {
 		case R.id.OK_Btn:
 			Log.d(TAG, "Try saving to " + fileName);
-			// OK finishes with RESULT_OK whatever saveString returns.
-			SystemUtils.saveString(editTextView.getText().toString(), fileName);
+			// OK finishes with RESULT_OK once the text is saved. A failed save keeps the editor and
+			// the text open.
+			if (!SystemUtils.saveString(editTextView.getText().toString(), fileName)) {
+				Toast.makeText(this, R.string.FileSaveError, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			textChanged = false;
 			setResult(Activity.RESULT_OK);
 			finish();
@@ -188,11 +192,12 @@ public class Text_Edit extends Activity implements TextWatcher {
 		Context context = this;
 		switch (item.getItemId()) {
 		case Menu_Save:
-			if (SystemUtils.saveString(editTextView.getText().toString(), fileName))
+			if (SystemUtils.saveString(editTextView.getText().toString(), fileName)) {
 				Toast.makeText(this, R.string.FileSaved, Toast.LENGTH_SHORT).show();
+				textChanged = false;
+			}
 			else
 				Toast.makeText(this, R.string.FileSaveError, Toast.LENGTH_SHORT).show();
-			textChanged = false;
 			return true;
 		case Menu_SaveAs:
 			final EditText input = new EditText(this);
@@ -256,7 +261,7 @@ public class Text_Edit extends Activity implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// Any edit sets the flag, including Clear; only a save resets it.
+		// Any edit sets the flag, including Clear; only a successful save resets it.
 		textChanged = true;
 	}
 

@@ -211,7 +211,8 @@ public class LocationFormTest {
 
   @Test
   public void favouritesListChoiceAndSave() throws Exception {
-    write("location.txt", "Observatory;48.2316;16.3341;240;Europe/Vienna\r\nHut;47.1;11.4;1800;\r\n");
+    // a blank line, as an edit in the text editor may leave, takes no place in the list
+    write("location.txt", "Observatory;48.2316;16.3341;240;Europe/Vienna\r\n\r\nHut;47.1;11.4;1800;\r\n");
     WelvoNix main = main(false, "Greenwich");
     Location_Input_OSM form = open(main);
     pickMode(form, Location_Input_Class.MODE_FAV);
@@ -258,10 +259,23 @@ public class LocationFormTest {
     assertEquals("D;7;8;0;", read("location.txt"));
     assertEquals("A;1;2;0;\r\nC;5;6;0;\r\n", read("location.bak"));
     edit.editTextView.append("\nE;9;9;0;");
+    File file = new File(dir + "location.txt");
+    file.delete();
+    file.mkdir(); // the file cannot be written now
+    shadowOf(edit).clickMenuItem(1); // Save fails
+    edit.onBackPressed(); // still changed: asks first
+    assertFalse(edit.isFinishing());
+    dialog().dismiss();
+    edit.findViewById(com.sylelor.forms.R.id.OK_Btn).performClick(); // OK fails: the editor stays
+    assertFalse(edit.isFinishing());
+    file.delete();
     shadowOf(edit).clickMenuItem(1); // Save
     assertEquals("D;7;8;0;\nE;9;9;0;", read("location.txt"));
     edit.onBackPressed(); // saved: closes at once
     assertTrue(edit.isFinishing());
+    form.saveChkBox.performClick(); // the next favourite gets a line of its own
+    form.okBtn.performClick();
+    assertThat(read("location.txt"), startsWith("D;7;8;0;\nE;9;9;0;\r\n"));
   }
 
   @Test
@@ -348,6 +362,8 @@ public class LocationFormTest {
     Location_Input_OSM form = open(main);
     pickMode(form, Location_Input_Class.MODE_MAN);
     assertEquals(EditText.VISIBLE, form.editAlt.getVisibility());
+    form.searchBox.setText("5% slope");
+    assertThat(form.searchResultView.getText().toString(), startsWith("5% slope\nLat. "));
     form.searchBox.setText("Hilltop");
     form.editLat.setText("47 30 36");
     form.editLon.setText("-11 30,6");
