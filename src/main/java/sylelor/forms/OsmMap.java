@@ -284,8 +284,12 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
         if (gpsActive && PermissionChecker.hasGpsPermission(this)) {
             initGps();
             // initGps may not have set a position yet, so the last known fix is tried once more.
-            if (deviceLocation == null)
-                deviceLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria, true));
+            // With every provider switched off there is no best provider to ask.
+            try {
+                if (deviceLocation == null)
+                    deviceLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria, true));
+            } catch (Exception e) {
+            }
             if (deviceLocation != null)
                 dispPosition(deviceLocation);
         }
@@ -425,9 +429,12 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
                 gpsActive = false;
             } else if (PermissionChecker.hasGpsPermission(this)) {
                 initGps();
-                if (deviceLocation == null)
-                    deviceLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria,
-                            true));
+                try {
+                    if (deviceLocation == null)
+                        deviceLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(criteria,
+                                true));
+                } catch (Exception e) {
+                }
                 if (deviceLocation != null)
                     dispPosition(deviceLocation);
             }
@@ -608,9 +615,13 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
         // prefer GPS.
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
-        // At most one update per second, with no minimum distance.
-        locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true),
-                MIN_GPS_LOCATION_UPDATE_TIME, MIN_GPS_LOCATION_UPDATE_DISTANCE, this);
+        // At most one update per second, with no minimum distance. With every provider switched
+        // off there is no best provider and no request.
+        try {
+            locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true),
+                    MIN_GPS_LOCATION_UPDATE_TIME, MIN_GPS_LOCATION_UPDATE_DISTANCE, this);
+        } catch (Exception e) {
+        }
 
     }
 

@@ -54,12 +54,13 @@ public class Osm_Loc_Select extends OsmMap {
 			// While a tip marker exists, Back asks whether to use it instead of leaving.
 			if (tipLoc1 != null) {	// when ever Tippmarker is set ask if position used
 				newPosMarker = tipPoint1;
+				removeDialog(CONFIRM_POS);
 				showDialog(CONFIRM_POS);
 			}
 			else {
 				Intent intent = getIntent();
-				// When following GPS, Back returns the GPS marker's position as the result; any
-				// failure while filling the extras turns the result into a cancel.
+				// When following GPS, Back returns the GPS marker's position as the result and
+				// closes; any failure while filling the extras turns the result into a cancel.
 				if (followGPS && gpsMarker != null) {
 					try {
 						Location_Input_Class.putIntentExtras(intent, gpsMarker.getPosition().getLatitude(), gpsMarker.getPosition().getLongitude(), 0, gpsMarker.getTitle(), "", followGPS);
@@ -68,6 +69,7 @@ public class Osm_Loc_Select extends OsmMap {
 					catch (Exception e) {
 						setResult(Activity.RESULT_CANCELED);
 					}
+					finish();
 				}
 				else {
 					// Back with the map moved more than 20 metres (distanceTo gives metres) from
@@ -83,6 +85,7 @@ public class Osm_Loc_Select extends OsmMap {
 						resultIsGeoCoded = false;
 						RequestGeoCoder geoDisplay = new RequestGeoCoder(this, mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude(),
 								locDisplayHandler);
+						removeDialog(CONFIRM_CENTER);
 						showDialog(CONFIRM_CENTER);
 					}
 					else {
@@ -109,6 +112,7 @@ public class Osm_Loc_Select extends OsmMap {
 		selectionName = "";
 		geocodeCountry = "";
 		resultIsGeoCoded = false;
+		removeDialog(CONFIRM_POS);
 		showDialog(CONFIRM_POS);
 		return false;
 	}
@@ -122,6 +126,7 @@ public class Osm_Loc_Select extends OsmMap {
 			;
 		}
 		InfoWindow.closeAllInfoWindowsOn(mapView);
+		removeDialog(CONFIRM_POS);
 		showDialog(CONFIRM_POS);
 	}
 
@@ -181,7 +186,8 @@ public class Osm_Loc_Select extends OsmMap {
 		}
 	};
 
-	// Event Handler Dialogs
+	// Event Handler Dialogs. Each showDialog is preceded by removeDialog, so the message is built
+	// for the current marker or centre and not taken from a dialog put off before.
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder;

@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import sylelor.utils.GeoCoordinate;
+import sylelor.utils.GeoUtils;
 import sylelor.utils.OsmTools;
 import sylelor.utils.RequestGeoCoder;
 
@@ -181,8 +183,12 @@ public class MapScreenTest {
 
     @Test
     public void longPressConfirmedHandsThePlaceToTheObserverLine() {
+        longPress(cx() - 150, cy()); // a first place, the question put off
+        clickDialog(DialogInterface.BUTTON_NEUTRAL);
         longPress(cx() + 50, cy());
         IGeoPoint p = Osm_Loc_Select.newPosMarker.getPosition();
+        String asked = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(asked, asked.contains(GeoUtils.makeLocString(new GeoCoordinate(p.getLatitude(), p.getLongitude()), Osm_Loc_Select.coord_form, false)));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(map.isFinishing());
         Intent picked = shadowOf(map).getResultIntent();
@@ -262,6 +268,12 @@ public class MapScreenTest {
         shadowOf(map.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager lm = shadowOf((LocationManager) map.getSystemService(Activity.LOCATION_SERVICE));
         View gps = map.findViewById(R.id.gpsBtn);
+        java.util.List<String> all = ((LocationManager) map.getSystemService(Activity.LOCATION_SERVICE)).getAllProviders();
+        for (String p : all) lm.setProviderEnabled(p, false); // location off in the system
+        gps.performClick(); // on and off again
+        gps.performClick();
+        assertTrue(!map.isFinishing());
+        for (String p : all) lm.setProviderEnabled(p, true);
         gps.performClick();
         assertTrue(following(lm));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
