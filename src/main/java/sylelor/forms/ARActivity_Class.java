@@ -266,6 +266,17 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
 
     }// onPause
 
+    @Override
+    protected void onDestroy() {
+        // A calibration still running ends here unsaved, as no samples come any more: its dialog
+        // closes and its thread stops waiting.
+        if (nAcc >= 0) {
+            progressBar.dismiss();
+            nAcc = -1;
+        }
+        super.onDestroy();
+    }
+
 	/* Screen Plot */
 
     public void calcPlanets() {
@@ -779,12 +790,12 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
 
     public void loadAccelCalib() {
         // nAcc -1 makes onSensorChanged apply the loaded sums as a bias. Without a file the sums
-        // keep their current values, zero on the first run.
+        // take the values saveAccelCalib stored in the preferences, zero on the first run.
         nAcc = -1;
         SharedPreferences prefs = getSharedPreferences(prefsName, 0);
-        prefs.getFloat("AccelsX", 0f);
-        prefs.getFloat("AccelsY", 0f);
-        prefs.getFloat("AccelsZ", 0f);
+        sumAccX = prefs.getFloat("AccelsX", 0f);
+        sumAccY = prefs.getFloat("AccelsY", 0f);
+        sumAccZ = prefs.getFloat("AccelsZ", 0f);
 
         if (SystemUtils.fileExists(ACC_CALIB_FILE_NAME)) {
             try {
@@ -870,13 +881,13 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
         // collect accelerometer samples until onSensorChanged completes the calibration
         new Thread(new Runnable() {
             public void run() {
-                // The sums are cleared before nAcc is set to 0, which is what turns on summing in
-                // onSensorChanged.
+                // The sums are cleared and the start time taken before nAcc is set to 0, which is
+                // what turns on summing in onSensorChanged.
                 sumAccX = 0;
                 sumAccY = 0;
                 sumAccZ = 0;
-                nAcc = 0;
                 calibStart = System.currentTimeMillis();
+                nAcc = 0;
                 // Polls every 100 ms until onSensorChanged sets nAcc to -1.
                 while (nAcc >= 0) {
                     try {

@@ -42,11 +42,10 @@ public class LanguageSelector {
       if (languageAvailable[i].equals(selLang)) {
         selection = i;
       }
-      if (languageAvailable[i].equals("ar") && Build.VERSION.SDK_INT < 14)
-        languageDispNames[i] = "en";
-
       // The left-to-right mark keeps the line's order in right-to-left locales.
       languageDispNames[i] = "\u200E" + getLanguageLine(i, languageAvailable);
+      if (languageAvailable[i].equals("ar") && Build.VERSION.SDK_INT < 14)
+        languageDispNames[i] = "en";
     }
 
     // When the system language is the one selected and short code 0 is "0", the system-default
