@@ -517,7 +517,8 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
         // itemNo is the full request URL, so only spaces are encoded.
         itemNo = itemNo .replace(" ", "%20"); 
         
-		orbElem = new OrbElem(false); // Create empty object
+		// A local object, handed to the field only at the end, so OK cannot store it half read
+		OrbElem orbElem = new OrbElem(false); // Create empty object
 		elementsRead = 0;
 		
         Log.d(TAG, "JPL-Request: "+ itemNo);
@@ -593,6 +594,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 		// soapHandler then shows it.
 		if( !success ) orbElem.name =  String.format( getString(R.string.noAnswer) , response.length() ); 
 
+		SelectPlanetoid.orbElem = orbElem;
 		return success;
 	}
 	
@@ -614,7 +616,8 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 		success = true;
 		// With the box unchecked, true is returned and orbElem is left untouched.
 		if( AstDySChk.isChecked() ) {
-			orbElem = new OrbElem(false); // Create empty object
+			// A local object, handed to the field only at the end, so OK cannot store it half read
+			OrbElem orbElem = new OrbElem(false); // Create empty object
 			orbElem0 = orbElem;
 	 
 	        itemNo  = AstDyS_SERVER   + AstDyS_PAGE  +  itemNo;   
@@ -679,6 +682,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 	        	orbElem.name = String.format( getString(R.string.noAnswer) , itemNo.length() ); 
 	        	success = false;
 			}
+	        SelectPlanetoid.orbElem = orbElem;
         }
         return success;
 	}
@@ -691,6 +695,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
     long t0;
 
     protected void startTimer() {
+		stopTimer();  // else an overlapping download's timer is lost and never cancelled
 		timer = new Timer("DotTimer"); 
 		t0 = System.currentTimeMillis();   // Get current time in ms
 		
@@ -733,16 +738,16 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 		// download.
 		startTimer();
 
-		// The thread name chosen in onClick or onActivityResult selects the job. The field holds
-		// only the last started thread.
-		if( thread.getName().equals(THREAD_COMET_DAT)) {
+		// The name of this thread, chosen in onClick or onActivityResult, selects the job. The
+		// field holds only the last started thread.
+		if( Thread.currentThread().getName().equals(THREAD_COMET_DAT)) {
 			Message msg = new Message();
 			msg.obj = OrbElem.readCometDat();
 			// Results go through a Handler because views cannot be touched from this thread.
 			cometDatHandler.sendMessage(msg); 
 		}
 		
-		if( thread.getName().equals(THREAD_SOAP)) {
+		if( Thread.currentThread().getName().equals(THREAD_SOAP)) {
 			Message msg= new Message();
 			
 			if( AstDySChk.isChecked() ) {

@@ -10,6 +10,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Planetoids (issue 8): find at JPL / AstDyS / in comets.dat, store, show, reuse and clear. */
@@ -98,6 +103,47 @@ public class PlanetoidTest {
         assertTrue(out, out.startsWith("No usable answer from the server (1") && SelectPlanetoid.orbElem == null);
         assertFalse(sp.JPL_Request(stubs.WebServices.start() + "/gone"));
         assertEquals("No usable answer from the server (0 characters).", SelectPlanetoid.orbElem.name);
+    }
+
+    /** Log output that holds each thread logging a JPL request until released: a download still running. */
+    static class Hold extends PrintStream {
+        final CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+        Hold() { super(OutputStream.nullOutputStream()); }
+        @Override public void println(String line) {
+            if (!line.contains("JPL-Request: ")) return;
+            reached.countDown();
+            try { release.await(20, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+        }
+    }
+
+    @Test
+    public void okAndCometLoadWhileJplSearchRuns() throws Exception {
+        SelectPlanetoid sp = openPicker();
+        sp.AstDySChk.setChecked(false);
+        Hold hold = new Hold();
+        ShadowLog.stream = hold;
+        try {
+            sp.searchText.setText("Ceres");
+            sp.searchAsteroid.performClick();
+            Thread search = sp.thread;
+            assertTrue(hold.reached.await(20, TimeUnit.SECONDS));
+            sp.okBtn.performClick();                 // nothing read yet: nothing to store
+            assertFalse(sp.isFinishing());
+            assertEquals("", prefs.getString("Elem0 name", ""));
+            Thread again = sp.thread;
+            sp.loadCometDat.performClick();          // a second download beside the search
+            sp.thread.join(20000);
+            hold.release.countDown();
+            search.join(20000);
+            again.join(20000);
+        } finally {
+            ShadowLog.stream = null;
+        }
+        ShadowLooper.idleMainLooper();
+        String out = sp.output.getText().toString();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(out, sp.output.getText().toString());   // no dots once both are done
     }
 
     @Test
