@@ -53,6 +53,7 @@ public class Date_Input extends Date_Input_Class {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("realTime", realTime.isChecked());
 	}
 

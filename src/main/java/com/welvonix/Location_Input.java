@@ -168,10 +168,10 @@ public class Location_Input extends Activity implements TextWatcher {
 	    	r = deg;
 	    	double min = Double.parseDouble(tok.nextToken());
 	    	// The sign of the degrees applies to the whole value, so "-12 30" gives -12.5, not
-	    	// -11.5. "12 30 36" gives 12 + 0.5 + 0.01 = 12.51.
-	    	r = ( Math.abs(deg)+min/60. )*Math.signum(deg);
+	    	// -11.5, and "-0 30" gives -0.5. "12 30 36" gives 12 + 0.5 + 0.01 = 12.51.
+	    	r = ( Math.abs(deg)+min/60. )*Math.copySign(1., deg);
 	    	double sec = Double.parseDouble(tok.nextToken());
-	    	r = ( Math.abs(deg)+min/60.+sec/3600. )*Math.signum(deg);
+	    	r = ( Math.abs(deg)+min/60.+sec/3600. )*Math.copySign(1., deg);
 		}
 	    catch(Throwable e) {/* NOP*/ }
 	    	 
@@ -206,7 +206,7 @@ public class Location_Input extends Activity implements TextWatcher {
 		// -999.9 is the "no position" placeholder, which is shown as the current-position label
 		// instead of coordinates.
 		if (lat > -999.9)
-				return (String.format( name + 
+				return (name + String.format( 
 									   getString(R.string.LineOLatNL) + AstroUtils.DMSStrg(lat*(Math.PI/180.), "dms0") ) + 
 									   String.format( getString(R.string.LineOLon) + AstroUtils.DMSStrg(lon*(Math.PI/180.), "dms0") ) );
 		

@@ -193,6 +193,7 @@ public class WelvoNix extends Activity implements View.OnTouchListener, Location
     protected LocationManager locationManager;
     
     Timer timer = null;
+    boolean resumed = false;              // between onResume and onPause; only then may dispDateInfo start the timer
     
     long lastGPStime = 0;    
     double aspects[] = new double[3];
@@ -456,6 +457,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
     @Override                                                                                                  
     protected void onResume() {
         super.onResume();
+        resumed = true;
         Log.d(TAG,"Welvonix onResume");
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
         defaultLanguage =  FormatterUtils.getDefaultLanguage();
@@ -487,6 +489,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
     @Override public void onPause() {                                       // onPause
         super.onPause();
         // The timer and location updates stop while the activity is not visible.
+        resumed = false;
         stopTimer();
         if(locationManager!=null)  locationManager.removeUpdates(this);
 
@@ -1146,8 +1149,9 @@ public void onRequestPermissionsResult(int requestCode,
             // deltaT is in days; ×86400 shows it in seconds.
             datText.append( String.format(currentLocale,getString(R.string.LineJD),julDat, deltaT*86400.) );
         }
-        // This restarts the timer when real-time mode is on and no timer runs.
-        if (realTime && timer == null ) startTimer();         
+        // This restarts the timer when real-time mode is on, no timer runs and the activity is
+        // resumed; a redraw after onPause (a late geocoder answer) leaves it to onResume.
+        if (realTime && timer == null && resumed) startTimer();         
     }
     
     private void dispObsInfo( boolean getActualGeoLoc) {
@@ -1492,7 +1496,7 @@ public void onRequestPermissionsResult(int requestCode,
             tts = tts.replace(getString(R.string.Rise).replace(PARA,"").trim(), getString(R.string.full_Rise));
             tts = tts.replace(getString(R.string.Set).replace(PARA,"").trim(), getString(R.string.full_Set));
             tts = tts.replace(getString(R.string.Culmination).replace(PARA,"").trim(), getString(R.string.full_Culmination));            
-            tts = tts.replace(getString(R.string.full_LineStdw).replace(PARA,"").trim(), getString(R.string.full_LineStdw));            
+            tts = tts.replace(getString(R.string.LineStdw).replace(PARA,"").trim(), getString(R.string.full_LineStdw));            
             tts = tts.replace(getString(R.string.LineLocTime).replace(PARA,"").trim(), getString(R.string.full_LineLocTime));
             tts = tts.replace(getString(R.string.LineSidTime).replace(PARA,"").trim(), getString(R.string.full_LineSidTime));
             tts = tts.replace(getString(R.string.LineEqoT).replace(PARA,"").trim(), getString(R.string.full_EqoT));

@@ -247,6 +247,13 @@ public class MainScreenTest {
         prefs().edit().putBoolean("realTime", true).commit();
         WelvoNix.updateIntervalMillis = 200;
         start(null);
+        ctl.pause();   // another screen in front, then the geocoder's answer comes in
+        Address late = new Address(Locale.US);
+        late.setLocality("Sydney");
+        main.locDisplayHandler.obtainMessage(1, late).sendToTarget();
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(R.id.datText), text(R.id.datText).contains("Sydney") && main.timer == null);
+        ctl.resume();
         String shown = text(R.id.datText);
         Thread.sleep(1200);
         ShadowLooper.idleMainLooper();
@@ -273,6 +280,18 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2460389.6292, WelvoNix.julDat, 2 / 1440.0); // 2024-03-20 03:06 UTC
         assertTrue(text(R.id.datText), text(R.id.datText).startsWith("Wed, 2024 - 03 - 20  03:0"));
+    }
+
+    /** com.welvonix.Location_Input: nothing starts it and its layout lacks its check boxes, so its code is driven as is. */
+    @Test
+    public void staleLocationFormManualEntry() throws Exception {
+        Location_Input form = Robolectric.buildActivity(Location_Input.class).get();
+        java.lang.reflect.Method deg = Location_Input.class.getDeclaredMethod("GetDegInput", TextView.class);
+        deg.setAccessible(true);
+        TextView field = new TextView(form);
+        field.setText("0 30");   // half a degree north of the equator
+        assertEquals(0.5, (double) deg.invoke(form, field), 1e-12);
+        assertTrue(form.makeLocString(0.5, 0.25, "Bar 100%").startsWith("Bar 100%\nLat. "));
     }
 
     @Test
