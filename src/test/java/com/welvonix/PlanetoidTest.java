@@ -130,12 +130,10 @@ public class PlanetoidTest {
             sp.okBtn.performClick();                 // nothing read yet: nothing to store
             assertFalse(sp.isFinishing());
             assertEquals("", prefs.getString("Elem0 name", ""));
-            Thread again = sp.thread;
             sp.loadCometDat.performClick();          // a second download beside the search
             sp.thread.join(20000);
             hold.release.countDown();
             search.join(20000);
-            again.join(20000);
         } finally {
             ShadowLog.stream = null;
         }
