@@ -694,8 +694,8 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
     Timer timer;
     long t0;
 
-    protected void startTimer() {
-		stopTimer();  // else an overlapping download's timer is lost and never cancelled
+    protected synchronized void startTimer() {
+		stopTimer();  // else an overlapping download's timer is lost and never cancelled; synchronized for the same reason
 		timer = new Timer("DotTimer"); 
 		t0 = System.currentTimeMillis();   // Get current time in ms
 		
@@ -719,7 +719,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 		output.append(".");
 	}
 
-    protected void stopTimer() {
+    protected synchronized void stopTimer() {
 		// The null check lets stopTimer be called when no timer is running.
 		if (timer != null) {
 			timer.cancel();

@@ -127,16 +127,19 @@ public class PlanetoidTest {
             sp.searchAsteroid.performClick();
             Thread search = sp.thread;
             assertTrue(hold.reached.await(20, TimeUnit.SECONDS));
-            sp.okBtn.performClick();                 // nothing read yet: nothing to store
+            sp.okBtn.performClick();                 // nothing read yet: nothing to store, the search starts again
             assertFalse(sp.isFinishing());
             assertEquals("", prefs.getString("Elem0 name", ""));
-            sp.loadCometDat.performClick();          // a second download beside the search
+            Thread again = sp.thread;
+            sp.loadCometDat.performClick();          // a third download beside both searches
             sp.thread.join(20000);
             hold.release.countDown();
             search.join(20000);
+            again.join(20000);
         } finally {
             ShadowLog.stream = null;
         }
+        Thread.sleep(1000);   // a tick already running when its timer was cancelled may still post a dot
         ShadowLooper.idleMainLooper();
         String out = sp.output.getText().toString();
         Thread.sleep(1000);
