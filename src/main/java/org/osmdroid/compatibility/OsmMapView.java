@@ -124,7 +124,7 @@ public class OsmMapView extends MapView {
 		cp.target = new LatLng(OsmMapView.this.getMapCenter().getLatitude(),
 				OsmMapView.this.getMapCenter().getLongitude());
 		cp.zoom = OsmMapView.this.getZoomLevel();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			cp.bearing = OsmMapView.this.getRotation();
 		return cp;
 	}
@@ -147,7 +147,7 @@ public class OsmMapView extends MapView {
 			this.mapType = mapType;
 
 		// Google tiles are used only for types 1 to 4, below MAP_TYPE_MAPNIK.
-		if (useGoogleInOsm && googleLicensePresent && this.mapType < 5)
+		if (useGoogleInOsm && googleLicensePresent && this.mapType < MAP_TYPE_MAPNIK)
 			this.setTileSource(createGoogleTileSource(this.mapType));
 		else
 			switch (this.mapType) {
