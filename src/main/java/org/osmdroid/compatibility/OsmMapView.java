@@ -121,11 +121,11 @@ public class OsmMapView extends MapView {
 	 */
 	public CameraPosition getCameraPosition() {
 		CameraPosition cp = new CameraPosition();
-		cp.target = new LatLng(OsmMapView.this.getMapCenter().getLatitude(),
-				OsmMapView.this.getMapCenter().getLongitude());
-		cp.zoom = OsmMapView.this.getZoomLevel();
+		cp.target = new LatLng(this.getMapCenter().getLatitude(),
+				this.getMapCenter().getLongitude());
+		cp.zoom = this.getZoomLevel();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			cp.bearing = OsmMapView.this.getRotation();
+			cp.bearing = this.getRotation();
 		return cp;
 	}
 
