@@ -222,7 +222,7 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
 
 		/* Sensors */
 
-        if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(this).hasPermanentMenuKey())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(this).hasPermanentMenuKey())
             dv.setOnClickListener(this);
 
         // Registered on every resume and unregistered in onPause, so no readings arrive while

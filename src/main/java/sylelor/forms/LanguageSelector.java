@@ -44,7 +44,7 @@ public class LanguageSelector {
       }
       // The left-to-right mark keeps the line's order in right-to-left locales.
       languageDispNames[i] = "\u200E" + getLanguageLine(i, languageAvailable);
-      if (languageAvailable[i].equals("ar") && Build.VERSION.SDK_INT < 14)
+      if (languageAvailable[i].equals("ar") && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         languageDispNames[i] = "en";
     }
 
@@ -61,7 +61,7 @@ public class LanguageSelector {
         // "0" stands for the system default and resolves to the device language.
         if (selectedLanguageCode.equals("0"))
           selectedLanguageCode = Locale.getDefault().getLanguage();
-        if (selectedLanguageCode.equals("ar") && Build.VERSION.SDK_INT < 14)
+        if (selectedLanguageCode.equals("ar") && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
           selectedLanguageCode = "en";
         String[] resultStrings = new String[4];
         resultStrings[0] = selectedLanguageCode;

@@ -248,8 +248,8 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
 
         // The theme is set before super.onCreate so it applies to every view inflated afterwards.
         // The default is Material from API 21 and Holo before that.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
-            setTheme(getIntent().getIntExtra("theme", Build.VERSION.SDK_INT>=21 ? android.R.style.Theme_Material:android.R.style.Theme_Holo));
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            setTheme(getIntent().getIntExtra("theme", Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material:android.R.style.Theme_Holo));
         }
         super.onCreate(savedInstanceState);
         if (!SystemUtils.writeChecked) {
@@ -808,7 +808,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
     public void setMode(int mode) {
         oldMode = this.mode;
         requestedMode = mode;
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             spinner4.callOnClick();
         }
         this.mode = mode;
@@ -1333,7 +1333,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
     public void readFileInThread(String fileName, String searchString, int retVal) {
         fileNames = new String[1];
         fileNames[0] = fileName;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int fileAccess = Saf.checkFileAccess(this, fileName);
             if (fileAccess == 2) {
                 Log.d(TAG, "readFileInThread : " + fileName);

@@ -66,7 +66,7 @@ public class PermissionCheckerX extends PermissionChecker {
 		SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		// Shown only from API 29 on, only when the file exists, and only until the user ticks "do
 		// not show again". That choice is stored in the prefsName preferences.
-		if (Build.VERSION.SDK_INT>=29) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 			File file = new File(fileName);
 			if (file.exists() && !prefs.getBoolean("DontShowAndroidQLamento", false)) {
 				final CheckBox  checkBox = new CheckBox(context);
