@@ -729,7 +729,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
             buildSpinnerABC(spinner2, spinMode2);
             if (spinMode4 > 0) {
                 if (spinMode2 >= 0) {
-                    readFileInThread(spinner2.getItemAtPosition(spinMode2).toString(), 14);
+                    readFileInThread(spinner2.getItemAtPosition(spinMode2).toString(), DISP_SPINNER4);
                 }
             }
         } else { //MODE_USA ..
@@ -738,12 +738,12 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                 buildSpinnerABC(spinner3, spinMode3);
                 if (spinMode4 > 0) {
                     readFileInThread(getState((String) spinner2.getSelectedItem()) + ";" +
-                            spinner3.getItemAtPosition(spinMode3).toString(), 14);
+                            spinner3.getItemAtPosition(spinMode3).toString(), DISP_SPINNER4);
                 }
             } else {
                 if (spinMode4 > 0) {
                     spinner3.setVisibility(Spinner.GONE);
-                    readFileInThread(getState((String) spinner2.getSelectedItem()) + ";", 14);
+                    readFileInThread(getState((String) spinner2.getSelectedItem()) + ";", DISP_SPINNER4);
                 }
             }
         }
@@ -760,7 +760,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
             Log.d(TAG, "locDisplayHandler Response: " + msg.what);
             SystemUtils.stopHourglass();
             switch (msg.what) {
-                case 1: // address of the current position
+                case RequestGeoCoder.MSG_ADDRESS: // address of the current position
                     Address locAddress = (Address) msg.obj;
                     if (locAddress != null) {
                         locName = RequestGeoCoder.getAddress(locAddress, ", ");
@@ -774,7 +774,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                         showCurrentLocation();
                     }
                     break;
-                case 11: // coordinate of the searched address
+                case RequestGeoCoder.MSG_COORDINATE: // coordinate of the searched address
                     coordBuff= (GeoCoordinate) msg.obj;
                     String name=coordBuff.getName();
                     if (coordBuff.countryName!=null &&  !coordBuff.countryName.equals("") && !coordBuff.countryName.equals(coordBuff.getName())) {name += ", " + coordBuff.countryName;}
@@ -783,7 +783,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                     resultIsGeoCoded = true;
                     coordBuff.isGeocoded = true;
                     break;
-                case 12: // geocoding service not available
+                case RequestGeoCoder.MSG_ERROR: // geocoding service not available
                     try {
                         searchResultView.setText(Loc_No_Service + Loc_FoundFooter);
                         // The break is inside the try, so control reaches case 2 only if setText
@@ -793,7 +793,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                         e.printStackTrace();
                         Log.d("Location_Input_Class", "btnClick error: " + e.toString());
                     }
-                case 2: // nothing found
+                case RequestGeoCoder.MSG_NO_ADDRESS: // nothing found
                     searchResultView.setText(Loc_NotFound + Loc_FoundFooter);
 
             }
@@ -847,7 +847,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                 // buildSpinnerList below uses whatever searchResult holds now. The read started
                 // here replaces it when it finishes, and DISP_SPINNER4 then rebuilds spinner4.
                 if (spinMode4 < 0 || searchResult != null) {
-                    readFileInThread(LOCATION_FILE_NAME, "", 14);
+                    readFileInThread(LOCATION_FILE_NAME, "", DISP_SPINNER4);
                 }
                 buildSpinnerList(spinner4, spinMode4);
                 break;
@@ -1017,7 +1017,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
             if (SystemUtils.fileExists(WORLDFile)) {
                 fileNames[i] = WORLDFile;
             }
-            readFileInThread(searchBox.getText().toString(), 15);
+            readFileInThread(searchBox.getText().toString(), DISP_LIST);
             try {
                 InputMethodManager inputManager = (InputMethodManager)
                         getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1335,7 +1335,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
         fileNames[0] = fileName;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int fileAccess = Saf.checkFileAccess(this, fileName);
-            if (fileAccess == 2) {
+            if (fileAccess == Saf.FILE_ACCESS_DENIED) {
                 Log.d(TAG, "readFileInThread : " + fileName);
                 Uri uri = Saf.getPersistableUriPath(this, REQUEST_CODE_OPEN_PERSISTENT_PATH);
 
@@ -1548,7 +1548,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                     if (searchResult.size() > 70) {
                         buildSpinnerABC(spinner3, spinMode3);
                         if (spinMode4 > 0) {
-                            readFileInThread(getState((String) spinner2.getSelectedItem()) + ";" + spinner3.getItemAtPosition(spinMode3).toString(), 14);
+                            readFileInThread(getState((String) spinner2.getSelectedItem()) + ";" + spinner3.getItemAtPosition(spinMode3).toString(), DISP_SPINNER4);
                         }
                     } else {
                         spinner3.setVisibility(Spinner.GONE);

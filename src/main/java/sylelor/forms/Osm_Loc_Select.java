@@ -135,7 +135,7 @@ public class Osm_Loc_Select extends OsmMap {
 		@Override
 		public void handleMessage(Message msg) {
 			// Only what == 1 carries an Address in obj; other codes are just logged.
-			if (msg.what == 1) {
+			if (msg.what == RequestGeoCoder.MSG_ADDRESS) {
 				Address locStr = (Address) msg.obj;
 				if (locStr != null) {
 					if (locStr.getLocality() != null && !locStr.getLocality().equals(""))	// Try to get the locality
