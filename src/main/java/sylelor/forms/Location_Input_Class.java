@@ -114,7 +114,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
      * shown at position modeToSpinner1[m] + 1, and position p selects spinner1Items[p - 1].
      * Example: MODE_WORLD (10) has index 2 and is shown at position 3.
      */
-    public static int[] spinner1Items={0,1,10,11,12,6,8};
+    public static int[] spinner1Items={MODE_GPS,MODE_FAV,MODE_WORLD,MODE_WORLD2,MODE_WORLD3,MODE_SEARCH,MODE_MAN};
     /**
      * Sized 13 so that every mode constant from 0 to 12 can be used as an index.
      */

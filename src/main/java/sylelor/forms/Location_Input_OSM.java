@@ -23,7 +23,7 @@ public class Location_Input_OSM extends Location_Input_Class {
   /**
    * Set before super.onCreate so the base class builds spinner 1 from this list.
    */
-  public static int[] spinner1ItemsMap = {0, 1, 7, 10, 11, 12, 6, 8};
+  public static int[] spinner1ItemsMap = {MODE_GPS, MODE_FAV, MODE_MAP, MODE_WORLD, MODE_WORLD2, MODE_WORLD3, MODE_SEARCH, MODE_MAN};
 
   public void onCreate(Bundle savedInstanceState) {
     if (useDefaultMapSpinner1)
@@ -49,7 +49,7 @@ public class Location_Input_OSM extends Location_Input_Class {
     super.setMode(pos);
 
     // mode 7: pick the location on the OSM map
-    if (pos == 7) {
+    if (pos == MODE_MAP) {
       spinner2.setVisibility(View.GONE);
       spinner3.setVisibility(View.GONE);
       spinner4.setVisibility(View.GONE);

@@ -360,7 +360,9 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
         menu.clear();
 
         // Map type items must use ids up to 50, which onOptionsItemSelected treats as map types.
-        mapView.addMenuMaps(menu, 1, 2, 4, 3, 5, 9, 50, 49);
+        mapView.addMenuMaps(menu, OsmMapView.MAP_TYPE_NORMAL, OsmMapView.MAP_TYPE_SATELLITE,
+                OsmMapView.MAP_TYPE_HYBRID, OsmMapView.MAP_TYPE_TERRAIN, OsmMapView.MAP_TYPE_MAPNIK,
+                OsmMapView.MAP_TYPE_USGS_TOPO, OsmMapView.MENU_USE_GOOGLE, OsmMapView.MENU_OFFLINE_MAP);
 
         menu.add(Menu.NONE, MENU_CACHE, Menu.NONE, "  " + getString(R.string.tileCacheSize));
         menu.getItem(menu.size() - 1).setIcon(android.R.drawable.ic_popup_disk_full);
