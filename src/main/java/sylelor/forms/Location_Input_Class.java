@@ -579,10 +579,10 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
     }
 
     /**
-     * The mode parameter is the saved selection position (-1 for none), not a mode. The list is
+     * The selection parameter is the saved position (-1 for none), not a mode. The list is
      * chosen by this.mode.
      */
-    public void buildSpinner(Spinner spin, int mode) {
+    public void buildSpinner(Spinner spin, int selection) {
         spin.setVisibility(Spinner.VISIBLE);
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
@@ -627,9 +627,9 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
         }
         blockSpinnerSel = true;
         spin.setAdapter(new NothingSelectedSpinnerAdapter(adapter, R.layout.nothing_selected, this));
-        if (mode >= 0) {
+        if (selection >= 0) {
             try {
-                spin.setSelection(mode);
+                spin.setSelection(selection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -639,7 +639,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
     /**
      * Letters A to Z, built from char codes 65 to 90. There is no hint row, so position 0 is "A".
      */
-    public void buildSpinnerABC(Spinner spin, int mode) {
+    public void buildSpinnerABC(Spinner spin, int selection) {
         blockSpinnerSel = true;
         spin.setVisibility(Spinner.VISIBLE);
         ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this, android.R.layout.simple_spinner_item);
@@ -652,9 +652,9 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
             adapter.add(list[i]);
         }
         spin.setAdapter(adapter);
-        if (mode >= 0) {
+        if (selection >= 0) {
             try {
-                spin.setSelection(mode);
+                spin.setSelection(selection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -665,7 +665,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
      * Shows the second field of each "country;name;…" record. An empty list disables the spinner;
      * otherwise the saved position, if any, is restored.
      */
-    public void buildSpinnerList(Spinner spin, int mode) {
+    public void buildSpinnerList(Spinner spin, int selection) {
         spin.setVisibility(Spinner.VISIBLE);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
         for (int i = 0; i < searchResult.size(); i++) {
@@ -686,8 +686,8 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
         } else {
             try {
                 spin.setEnabled(true);
-                if (mode >= 0) {
-                    spin.setSelection(mode);
+                if (selection >= 0) {
+                    spin.setSelection(selection);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
