@@ -941,10 +941,10 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
             final int deca = 10;
             // The static BAR_SIZE is reset on every draw and is also read by drawObject and getXY
             // callers.
-            BAR_SIZE = (int) (canvas.getHeight() / deca);
+            BAR_SIZE = canvas.getHeight() / deca;
 
-            cenX = (int) (canvas.getWidth() / 2);
-            cenY = (int) (canvas.getHeight() / 2);
+            cenX = canvas.getWidth() / 2;
+            cenY = canvas.getHeight() / 2;
             Paint paint = new Paint();
 
             paint.setStyle(Paint.Style.FILL);

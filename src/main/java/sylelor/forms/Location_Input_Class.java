@@ -364,8 +364,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
      * on the degrees.
      */
     protected String stripDMS(double val) {
-        String s = AstroUtils.DMSStrgDeg(val, coord_form).replace("+", "").trim().replace("- ", "-").replace("\u00b0", "").replace("'", "").replace("\"", "");
-        return s;
+        return AstroUtils.DMSStrgDeg(val, coord_form).replace("+", "").trim().replace("- ", "-").replace("\u00b0", "").replace("'", "").replace("\"", "");
     }
 
     /**
@@ -1622,8 +1621,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
                                 spinner1.setSelection(modeToSpinner1[oldMode] + 1);
                             }
                         });
-                AlertDialog alert = builder.create();
-                return alert;
+                return builder.create();
             case DISP_LIST:
                 // Turns the "FAV;" prefix into "*AV;". '*' sorts before letters, so favorites come
                 // first after the sort. Both this dialog and getGeoLocation recognise them by the
