@@ -192,7 +192,7 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
                 .getDisplayMetrics().density * 22.0f);
 
         loadAccelCalib();
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SUM_SIZE = prefs.getInt("arSUM_SIZE", SUM_SIZE);
         shiftFactor = prefs.getFloat("shiftFactor", (float) shiftFactor);
         // fall back to the older "getViewAngle" key if "autoViewAngle" does not exist
@@ -253,7 +253,7 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
                 "AR_Activity_Class.onPause, save FoV %1.0f °, Auto: "
                         + ARView.autoViewAngle, ARView.horizontalViewAngle));
 
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("arSUM_SIZE", SUM_SIZE);
@@ -775,7 +775,7 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
     final long CALIB_MILLIS = 4000;
 
     public void saveAccelCalib() {
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putFloat("AccelsX", (float) (-sumAccX / nAcc));
         editor.putFloat("AccelsY", (float) (-sumAccY / nAcc));
@@ -792,7 +792,7 @@ public class ARActivity_Class extends Activity implements SensorEventListener, V
         // nAcc -1 makes onSensorChanged apply the loaded sums as a bias. Without a file the sums
         // take the values saveAccelCalib stored in the preferences, zero on the first run.
         nAcc = -1;
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         sumAccX = prefs.getFloat("AccelsX", 0f);
         sumAccY = prefs.getFloat("AccelsY", 0f);
         sumAccZ = prefs.getFloat("AccelsZ", 0f);

@@ -329,7 +329,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
             if (useLastPosition) {
                 setMode(MODE_GPS);
             } else {
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 spinMode2 = settings.getInt("loc_spinMode2", spinMode2);
                 spinMode3 = settings.getInt("loc_spinMode3", spinMode3);
                 spinMode4 = settings.getInt("loc_spinMode4", spinMode4);
@@ -434,7 +434,7 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
      */
     protected void saveState() {
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("loc_mode", mode);
         if (spinner2.getVisibility() == Spinner.VISIBLE) {
@@ -462,9 +462,9 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
         }
         editor.commit();
         Log.d(TAG, String.format("saveState: %d, %d, %d, %d , Name: %s",
-                mode, getSharedPreferences(PREFS_NAME, 0).getInt("loc_spinMode2", -9),
-                getSharedPreferences(PREFS_NAME, 0).getInt("loc_spinMode3", -9),
-                getSharedPreferences(PREFS_NAME, 0).getInt("loc_spinMode4", -9), PREFS_NAME));
+                mode, getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("loc_spinMode2", -9),
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("loc_spinMode3", -9),
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt("loc_spinMode4", -9), PREFS_NAME));
     }
 
     protected void putIntentExtras(Intent intent) {
