@@ -360,20 +360,20 @@ public class Date_Input_Class extends Activity implements TextWatcher, View.OnTo
     notListen = true;
     // Formatting with the locale gives zero in the locale's own digits, which GetNumeric turns
     // back into a number.
-    String monit = String.format(AstroUtils.locale, "%1d", 0);
+    String zero = String.format(AstroUtils.locale, "%1d", 0);
     // Button 4 zeroes hour, minute and second, button 5 minute and second, and button 6 only
     // second.
     if (b.getId() == NULL_BTN4) {
-      etH.setText(monit);
-      etMin.setText(monit + monit);
-      etSec.setText(monit + monit);
+      etH.setText(zero);
+      etMin.setText(zero + zero);
+      etSec.setText(zero + zero);
     }
     if (b.getId() == NULL_BTN5) {
-      etMin.setText(monit + monit);
-      etSec.setText(monit + monit);
+      etMin.setText(zero + zero);
+      etSec.setText(zero + zero);
     }
     if (b.getId() == NULL_BTN6)
-      etSec.setText(monit + monit);
+      etSec.setText(zero + zero);
     setJulDat();
     notListen = false;
   }
