@@ -82,7 +82,7 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
     protected static GeoPoint pointClicked;
     protected static Object vectorElementClicked;
     public static String dateTimePattern;
-    int zoomCounter = 0;
+    int scrollCounter = 0;
     public IGeoPoint firstMapCenter = null;
     public TextView infoTextView;
     public Location selLocation;
@@ -161,7 +161,7 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
         // Start zoom. loadOptions in onResume may replace it with saved map options.
         mapController.setZoom(3);
         mapView.setMinZoomLevel(1);
-        zoomCounter = 0;
+        scrollCounter = 0;
         mapView.setMapListener(new MapListener() {
 
             @Override
@@ -174,9 +174,9 @@ public class OsmMap extends Activity implements LocationListener, MapEventsRecei
             public boolean onScroll(ScrollEvent e) {
                 // Only the first three scroll events (counter 0, 1, 2) record firstMapCenter, so
                 // it keeps the early center and ignores later panning.
-                if (zoomCounter <= 2) {
+                if (scrollCounter <= 2) {
                     firstMapCenter = mapView.getMapCenter();
-                    zoomCounter++;
+                    scrollCounter++;
                 }
                 mapView.setProviderText(osmDroidTxt, drawZoomLevel, drawCoordinates);
                 return true;
