@@ -136,14 +136,14 @@ public class Osm_Loc_Select extends OsmMap {
 		public void handleMessage(Message msg) {
 			// Only what == 1 carries an Address in obj; other codes are just logged.
 			if (msg.what == RequestGeoCoder.MSG_ADDRESS) {
-				Address locStr = (Address) msg.obj;
-				if (locStr != null) {
-					if (locStr.getLocality() != null && !locStr.getLocality().equals(""))	// Try to get the locality
-						selectionName = locStr.getLocality().trim();														// z.B. City
+				Address locAddress = (Address) msg.obj;
+				if (locAddress != null) {
+					if (locAddress.getLocality() != null && !locAddress.getLocality().equals(""))	// Try to get the locality
+						selectionName = locAddress.getLocality().trim();														// z.B. City
 					else
 						Log.d(TAG, "locDisplayHandler: No valid Location name!");
 					try {
-						geocodeCountry = locStr.getCountryName().trim();
+						geocodeCountry = locAddress.getCountryName().trim();
 					}
 					catch (Exception e) {
 						geocodeCountry = "";
@@ -152,10 +152,10 @@ public class Osm_Loc_Select extends OsmMap {
 					// selectionName is not reset in this handler, so a name set earlier (such as
 					// the map-mark text) stays when no locality comes back. Example: locality
 					// "Berlin" and sub-locality "Mitte" give "Berlin - Mitte".
-					if (locStr.getSubLocality() != null && !locStr.getSubLocality().equals(locStr.getLocality())) { // Append the sub-locality if it differs
+					if (locAddress.getSubLocality() != null && !locAddress.getSubLocality().equals(locAddress.getLocality())) { // Append the sub-locality if it differs
 						if (!selectionName.equals(""))
 							selectionName = (selectionName + " - ");
-						selectionName = (selectionName + locStr.getSubLocality());
+						selectionName = (selectionName + locAddress.getSubLocality());
 					}
 				}
 				else
