@@ -79,7 +79,7 @@ public class ClickableInfoWindow extends InfoWindow
 		if (oneInstance) InfoWindow.closeAllInfoWindowsOn(mMapView);
 		
 	   	Button btn = (Button)(mView.findViewById(R.id.bubble_moreinfo));
-		BmpPolyline polygon=null;
+		BmpPolyline polyline=null;
 		
 		// A failed cast to Marker is taken to mean a BmpPolyline, which gets no button. Any other
 		// item type makes the second cast throw.
@@ -87,12 +87,12 @@ public class ClickableInfoWindow extends InfoWindow
 			marker = (Marker) item;
 			btn.setVisibility(noButton ? View.GONE : View.VISIBLE);
 		} catch (Exception e) {
-			polygon = (BmpPolyline) item;
+			polyline = (BmpPolyline) item;
 			btn.setVisibility(View.GONE);
 		}
 
 		// For a polyline the position field is left unchanged.
-		if (polygon==null) position = marker.getPosition();
+		if (polyline==null) position = marker.getPosition();
 		
 		// show the layout text fields filled with data
 		try {
@@ -101,14 +101,14 @@ public class ClickableInfoWindow extends InfoWindow
 			TextView subdescription = (TextView) mView.findViewById(R.id.bubble_subdescription);
 			// The subdescription is only ever made visible here, never hidden.
 			if (showSubdescription) subdescription.setVisibility(View.VISIBLE);
-			title.setText(polygon==null ? ((Marker) item).getTitle() : ((BmpPolyline) item).getTitle());
-			String ds =polygon==null ? ((Marker) item).getSnippet() : ((BmpPolyline) item).getSnippet();
+			title.setText(polyline==null ? ((Marker) item).getTitle() : ((BmpPolyline) item).getTitle());
+			String ds =polyline==null ? ((Marker) item).getSnippet() : ((BmpPolyline) item).getSnippet();
 			// a marker without snippet shows its position instead
-			if ( (ds==null || ds.equals("")) && polygon==null)	{
+			if ( (ds==null || ds.equals("")) && polyline==null)	{
 				if (position != null) ds = OsmTools.pos2String(position,degreeFormat);
 			}
 			description.setText(ds);
-			subdescription.setText(polygon==null ? ((Marker) item).getSubDescription() : ((BmpPolyline) item).getSubDescription());
+			subdescription.setText(polyline==null ? ((Marker) item).getSubDescription() : ((BmpPolyline) item).getSubDescription());
 		} catch (Exception e)
 		{
 			e.printStackTrace();
