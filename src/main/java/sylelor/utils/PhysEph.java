@@ -74,27 +74,27 @@ public class PhysEph {
     /***
      * Angular diameter of a body
      *      planetNr        body number (Sun=0, Mercury=1, ..., Pluto=9, Moon=10)
-     *      distanceKm      distance in AU
+     *      distanceAu      distance in AU
      */
-    public static double DiameterSec(int planetNr, double distanceKm)
+    public static double DiameterSec(int planetNr, double distanceAu)
     {
         // equatorial radii in km
-        double[] m_diamEqu = { 695500, 2439.0, 6052.0, 6367.4446499999995, 3397.2, 71398.0, 60000, 25400.0, 24300, 1195.0, 1735 };
+        double[] equatorialRadii = { 695500, 2439.0, 6052.0, 6367.4446499999995, 3397.2, 71398.0, 60000, 25400.0, 24300, 1195.0, 1735 };
         // A planetNr outside 0..10 throws ArrayIndexOutOfBoundsException.
-        return DiameterSec(m_diamEqu[planetNr],distanceKm);
+        return DiameterSec(equatorialRadii[planetNr],distanceAu);
     }
 
     /***
      * Angular diameter of a body
-     *      diameter        equatorial radius in km
+     *      radius          equatorial radius in km
      *      distance        distance in AU
      *
      * @return         double diameter in arcsec
      */
-    public static double DiameterSec(double diameter, double distance)
+    public static double DiameterSec(double radius, double distance)
     {
         // Inversely proportional to distance, so doubling the distance halves the result.
-        return (diameter * 0.00275759 / distance);
+        return (radius * 0.00275759 / distance);
     }
 
     /** ****************************************************************************
@@ -277,7 +277,7 @@ public class PhysEph {
     public static void calcP0_B0_ZM(int planetNr, double t, PlanetData qPlanet, double[] out)
             throws NoInitException {
         // The row index is planetNr, 0..10. The Earth and Moon rows are all zero.
-        double[][] qwe = {
+        double[][] poleElements = {
                 // right ascension of the pole: value, two rates; declination of the pole: value, two rates
                 //
                 { 285.96, 0.0, 0.183, 063.96,0.0,0.154 },// Sun
@@ -318,8 +318,8 @@ public class PhysEph {
 
         // Both rate columns of the row are added and scaled by Julian centuries. CentralMer reads
         // these statics, so they must be set before the CentralMer calls below.
-        poleRa = Math.toRadians(qwe[planetNr][0] + (qwe[planetNr][1]+qwe[planetNr][2])*mjd);
-        poleDec = Math.toRadians(qwe[planetNr][3] + (qwe[planetNr][4]+qwe[planetNr][5])*mjd);
+        poleRa = Math.toRadians(poleElements[planetNr][0] + (poleElements[planetNr][1]+poleElements[planetNr][2])*mjd);
+        poleDec = Math.toRadians(poleElements[planetNr][3] + (poleElements[planetNr][4]+poleElements[planetNr][5])*mjd);
 
         // position angle of the rotation axis
         double cx = Math.sin(poleDec) * Math.cos(ep.lat) - Math.cos(poleDec) * Math.sin(ep.lat) * Math.cos(poleRa - ep.lon);
@@ -444,7 +444,7 @@ public class PhysEph {
     private static AnglePair CentralMer(int planetNr, double lon_, double lat_, double t, double  mjd)
     {
         // Rotational elements W
-        double[][] qwe = { // W0, daily rate, rate per century
+        double[][] rotationElements = { // W0, daily rate, rate per century
                 {084.16, +14.1844, -1.2220 },	// Sun
                 {329.71, +6.1385025, +1.1450 },	// Mercury
                 {159.91, -1.4814205, +1.4360 },	// Venus
@@ -461,8 +461,8 @@ public class PhysEph {
 
         // For example, Mars one day after J2000.0: 176.655 + 350.891983 = 527.546983, which is
         // 167.546983 degrees modulo 360. The century term adds only about 0.00002.
-        double twased = 		AstroUtils.realMod(qwe[planetNr][0] + qwe[planetNr][1] * t + qwe[planetNr][2] * mjd, 360.0);  // modulo 360
-        double W 	=       Math.toRadians(twased);
+        double wDegrees = 		AstroUtils.realMod(rotationElements[planetNr][0] + rotationElements[planetNr][1] * t + rotationElements[planetNr][2] * mjd, 360.0);  // modulo 360
+        double W 	=       Math.toRadians(wDegrees);
 
         double px = -Math.sin(poleDec) * Math.sin(lat_) - Math.cos(poleDec) * (Math.cos(lat_) * Math.cos(poleRa - lon_));
         double py = - Math.cos(poleDec) * Math.sin(lat_) + Math.sin(poleDec) * (Math.cos(lat_) * Math.cos(poleRa - lon_));
@@ -475,7 +475,7 @@ public class PhysEph {
         double pLon = W - vec[0];
 
         // retrograde rotation and the Sun count the other way
-        if (qwe[planetNr][1]<0 || planetNr==0)
+        if (rotationElements[planetNr][1]<0 || planetNr==0)
             pLon = -pLon;
 
         // Brings pLon into [0, 2π].
