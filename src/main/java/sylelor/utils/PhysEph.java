@@ -67,8 +67,7 @@ public class PhysEph {
     {
         // Linear in the angle: 0 gives 100, π/2 gives 50 and π gives 0. The sign of the angle is
         // ignored.
-        double k = (100.0 - Math.abs(phaseAngle.doubleValue() * 100.0 / Math.PI));
-        return k;
+        return (100.0 - Math.abs(phaseAngle.doubleValue() * 100.0 / Math.PI));
     }
 
     /***
@@ -177,9 +176,7 @@ public class PhysEph {
         double fi = Math.abs(Math.toDegrees(phaseAngle));
         // With slope_g 0.15 the phase term is 0.023 magnitudes per degree. At fi 0 the result is
         // abs_magnitude + 5 log10(deltaGeo * radiusSun).
-        double m = abs_magnitude + slope_g * fi * 0.023 / 0.15 + 5.0 * Math.log10(deltaGeo * radiusSun);
-
-        return m;
+        return abs_magnitude + slope_g * fi * 0.023 / 0.15 + 5.0 * Math.log10(deltaGeo * radiusSun);
     }
 
 
@@ -384,7 +381,6 @@ public class PhysEph {
 
         // realMod followed by the two loops leaves lon in [-π, π].
         lon = AstroUtils.realMod(lon,2.0 * Math.PI);
-        lat = lat;
 
         while (lon>Math.PI)
             lon-=2.0 * Math.PI;
