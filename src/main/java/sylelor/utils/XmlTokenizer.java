@@ -13,15 +13,15 @@ public class XmlTokenizer {
 	protected String mTerminator = " ";
 	public int mPointer = -1;
 	
-	public XmlTokenizer(String priceInfo, String item) {
-		xmlTokenizer(priceInfo, item, false);
+	public XmlTokenizer(String xml, String item) {
+		xmlTokenizer(xml, item, false);
 	}
 
-	public XmlTokenizer(String priceInfo, String item, boolean noCompleteTag) {
-		xmlTokenizer(priceInfo, item, noCompleteTag);
+	public XmlTokenizer(String xml, String item, boolean noCompleteTag) {
+		xmlTokenizer(xml, item, noCompleteTag);
 	}
 	
-	protected void xmlTokenizer(String priceInfo, String item, boolean noCompleteTag) {
+	protected void xmlTokenizer(String xml, String item, boolean noCompleteTag) {
 		mItem = item;
 		if (noCompleteTag)
 		  mDelimiter = "<" + item + "(?=[\\s>])";	// not an element whose name only begins with item
@@ -30,7 +30,7 @@ public class XmlTokenizer {
 		mTerminator = "</" + item + ">";
 		// split takes a regular expression, so item must not contain regex metacharacters.
 		// Trailing empty pieces are dropped.
-		mArray = priceInfo.split(mDelimiter);
+		mArray = xml.split(mDelimiter);
 		mPointer = -1;
 		
 		// Text before the first tag becomes piece 0. Setting mPointer to 0 makes nextToken start
