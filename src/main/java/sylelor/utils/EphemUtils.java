@@ -428,15 +428,15 @@ public class EphemUtils {
 		double R0 = 4.2563738511707793e-05; //calculated from parallax
 		// Local sidereal time converted at 15 degrees per hour.
 		double sg = AstroUtils.sternzeit(mjd, glon) * 15.0; // degrees
-		double[] Mechelement = new double[3];
+		double[] observer = new double[3];
 		double[] rechtwinkelig = new double[3];
 		MathOps.polarToCartesian(rechtwinkelig, koord);
 		// The observer is placed on a sphere of radius R0 using glat directly, so koord[2] must be
 		// in the same distance unit as R0.
-		MathOps.polarToCartesian(Mechelement, Math.toRadians(sg), Math.toRadians(glat), R0);
-		rechtwinkelig[0] = rechtwinkelig[0] - Mechelement[0];
-		rechtwinkelig[1] = rechtwinkelig[1] - Mechelement[1];
-		rechtwinkelig[2] = rechtwinkelig[2] - Mechelement[2];
+		MathOps.polarToCartesian(observer, Math.toRadians(sg), Math.toRadians(glat), R0);
+		rechtwinkelig[0] = rechtwinkelig[0] - observer[0];
+		rechtwinkelig[1] = rechtwinkelig[1] - observer[1];
+		rechtwinkelig[2] = rechtwinkelig[2] - observer[2];
 		AstroUtils.cartesianToPolar3(rechtwinkelig, koord);
 	}
 
