@@ -60,17 +60,17 @@ public class SysUtils {
 	 */
 	public static boolean downloadFile(String strURL, String localFilePathAndName)        {
 		boolean b = false;
-        URL oracle;
+        URL url;
         BufferedReader in = null;
         OutputStreamWriter oSW = null;
 		try {
-	        oracle = new URL(strURL);
+	        url = new URL(strURL);
 	        // The parent folder must exist before the FileOutputStream opens, or opening the file
 	        // fails.
 	        chkDir(localFilePathAndName);
 	        // With no charset given, the page is decoded with the platform default charset and
 	        // then written out as UTF-8.
-	        in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+	        in = new BufferedReader(new InputStreamReader(url.openStream()));
 	        FileOutputStream fout = new FileOutputStream(localFilePathAndName);
 	        oSW = new OutputStreamWriter(fout, "UTF-8");
 	        String inputLine;
@@ -100,10 +100,10 @@ public class SysUtils {
 	public static String downloadFile(String strURL){
 		// The result is "" on any failure, which cannot be told apart from an empty page.
 		String strRes = "";
-		URL oracle;
+		URL url;
 		try {
-		    oracle = new URL(strURL);
-		    BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+		    url = new URL(strURL);
+		    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 		    String inputLine;
 		    while ((inputLine = in.readLine()) != null) {
 		    	// Lines are joined with "\r\n" here, unlike the file variant above, which uses
