@@ -547,7 +547,7 @@ public class SysUtils {
 	 * @param list
 	 * @return
 	 */
-	public static String[] arrayToStrings(List<String> list){
+	public static String[] listToArray(List<String> list){
 		// A null list throws. Null elements are copied as they are.
 		String[] res = new String[list.size()];
 		for(int i = 0; i < list.size(); i++){
@@ -563,7 +563,7 @@ public class SysUtils {
 	 * @param arr
 	 * @return
 	 */
-	public static List<String> stringsToArray(String[] arr){
+	public static List<String> arrayToList(String[] arr){
 		List<String> list = new ArrayList<String>();
 		for(int i = 0; i < arr.length; i++){
 			list.add(arr[i]);
