@@ -121,7 +121,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				try { Log.d(TAG, "CameraPreview: actual Camera parameters: " + parameters.flatten());
 					String paramOut = parameters.flatten().replace(";",";\n");
 					// Add max camera_id
-					if (Build.VERSION.SDK_INT> 8) {
+					if (Build.VERSION.SDK_INT> Build.VERSION_CODES.FROYO) {
 						if(!paramOut.subSequence(paramOut.length()-1, paramOut.length()).equals(";")) paramOut += ";";
 						paramOut += "\nmax camera_id="+(Camera.getNumberOfCameras()-1);
 					}

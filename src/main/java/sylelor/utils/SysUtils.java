@@ -457,7 +457,7 @@ public class SysUtils {
 	            OutputStreamWriter oSW = new OutputStreamWriter(oFNoBom);
 	            // StandardCharsets is available from API 19. Below that, the first writer, using
 	            // the platform default charset, stays in use.
-	            if(Build.VERSION.SDK_INT >= 19) oSW = new OutputStreamWriter(oFNoBom, StandardCharsets.UTF_8);
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) oSW = new OutputStreamWriter(oFNoBom, StandardCharsets.UTF_8);
 	            oSW.write(data);
 	            oSW.flush();
 	            oSW.close();
