@@ -60,7 +60,7 @@ public class RequestGeoCoder implements Runnable {
 		gcLon = lon;
 		gcHandler = handler;
 		gcContext = context;
-		gcRequestID = 1;
+		gcRequestID = MSG_ADDRESS;
 		Thread t = new Thread(this);
 		t.start();
 	}
@@ -70,7 +70,7 @@ public class RequestGeoCoder implements Runnable {
 		gcLon = aLoc.getLongitude();
 		gcHandler = handler;
 		gcContext = context;
-		gcRequestID = 1;
+		gcRequestID = MSG_ADDRESS;
 		Thread t = new Thread(this);
 		t.start();
 	}
@@ -99,7 +99,7 @@ public class RequestGeoCoder implements Runnable {
 		gcLon = gCor.getLon();
 		gcHandler = handler;
 		gcContext = context;
-		gcRequestID = 1;
+		gcRequestID = MSG_ADDRESS;
 		// A reverse lookup starts only when none is flagged or the last run() began more than
 		// TIMEOUT_MILLIS (10 s) ago. The flag is cleared first because branch 1 of run() refuses
 		// to work while it is set. Otherwise MSG_GC_BUSY is sent at once from the calling thread.
@@ -279,14 +279,14 @@ public class RequestGeoCoder implements Runnable {
 				msg.what = MSG_COORDINATE;
 				msg.obj = locCoord;
 			} else if (locCoord.getLon() == 0) {
-				msg.what = 2;
+				msg.what = MSG_NO_ADDRESS;
 			} else {
 				msg.what = MSG_ERROR;
 			}
 			Log.d(TAG,"MSG: "+msg.what);
 			gcHandler.sendMessage(msg);
 			break;
-		case 1:
+		case MSG_ADDRESS:
 			double lat = gcLat;
 			double lon = gcLon;
 			
@@ -313,12 +313,12 @@ public class RequestGeoCoder implements Runnable {
 				// Only the first Address is sent, as msg.obj with what 1 (MSG_ADDRESS).
 				if(aLocs.size() > 0){
 					msgC = new Message();
-					msgC.what = 1;
+					msgC.what = MSG_ADDRESS;
 					msgC.obj = aLocs.get(0);
 					gcHandler.sendMessage(msgC);
 				} else {
 					msgC = new Message();
-					msgC.what = 2;
+					msgC.what = MSG_NO_ADDRESS;
 					gcHandler.sendMessage(msgC);
 				}
 
