@@ -200,7 +200,7 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 	    case 4: // A_TWI_ALT
 	    	altitude = A_TWI_ALT;
 	    	break;
-	    case 5: 
+	    case GOLDEN_HOUR: 
 	    	altitude = GOLDEN_HOUR_ALT;
 	    	break;
 	    case 0: // SUN_ALT
