@@ -170,7 +170,7 @@ public class GeoUtils {
   * The ellipsoid axes are adapted to the altitude of point A.
   */
   public static Location calculateEndingGlobalCoordinates(
-    Location startPoint, double startAzimuth, double kmToTravel) {
+    Location startPoint, double startAzimuth, double metersToTravel) {
   	
   	double latitude1 = 0;
   	double latitude2 = 0;
@@ -211,9 +211,9 @@ public class GeoUtils {
   	double USSQ = COSSQ*(ellipsoidSemiXAxis*ellipsoidSemiXAxis-ellipsoidSemiYAxis*ellipsoidSemiYAxis)/(ellipsoidSemiYAxis*ellipsoidSemiYAxis);
   	double A = 1+(USSQ/16384)*(4096+USSQ*(-768+USSQ*(320-175*USSQ)));
   	double Bb = (USSQ/1024)*(256+USSQ*(-128+(74-47*USSQ)*USSQ));
-    // The axes are in meters, so kmToTravel is taken in meters. A value of 1000 starts at about
+    // The axes are in meters, so metersToTravel is taken in meters. A value of 1000 starts at about
     // 1000 / 6356752 ≈ 1.57e-4 rad.
-    double SIGMA1 = kmToTravel/(ellipsoidSemiYAxis*A);
+    double SIGMA1 = metersToTravel/(ellipsoidSemiYAxis*A);
     double SIGMA2 = SIGMA1;
     double SIGMA3;
     double COS2SM;
