@@ -198,8 +198,8 @@ public class GeoUtils {
   	double FAZSIN = Math.sin(azimuth12);
   	// This is 1 minus the flattening, about 1 - 0.0033528 at altitude 0. U holds the tangent of
   	// the reduced latitude: tan U = (1 - f) tan(lat).
-  	double COSFAZ = 1-DELTA;
-  	double U = COSFAZ*Math.tan(latitude1);
+  	double ONE_MINUS_DELTA = 1-DELTA;
+  	double U = ONE_MINUS_DELTA*Math.tan(latitude1);
   	double COSSIG = 1/Math.sqrt(1+U*U);
   	double SINSIG = U * COSSIG;
   
@@ -240,7 +240,7 @@ public class GeoUtils {
   	DPHI = SINSIG*COSSIGM+COSSIG*SINSIGS*FAZCOS;
   
   	// Calculate the ending point in radians
-  	latitude2 =  Math.atan2(DPHI,COSFAZ*DRHO); 
+  	latitude2 =  Math.atan2(DPHI,ONE_MINUS_DELTA*DRHO); 
   	double DLAM = Math.atan2(FAZSIN*SINSIGS, COSSIG*COSSIGM-SINSIG*SINSIGS*FAZCOS);
   	double C = DELTA/16*COSSQ*((4-COSSQ*3)*DELTA+4);
   	double DLAM2 = DLAM-(1-C)*DELTA*SINALP*(SIGMA2+SINSIGS*C*(COSSIGM2+C*COSSIGM*(-1+2*(COSSIGM2*COSSIGM2))));
