@@ -466,8 +466,7 @@ public class AstroUtils {
     public static double refractionHeightRadii(double alt) {
         double r = refraction(alt);
         double phi = AstroUtils.HALF_PI - alt;
-        double so = Math.sin(phi - r) / Math.sin(phi);
-        return so;
+        return Math.sin(phi - r) / Math.sin(phi);
     }
 
     public static double refractionHeightMeters(double alt) {

@@ -407,14 +407,12 @@ public class GeoUtils {
   static public String getCityForCoordinate(double lat, double lon) {
     GeoRecord geoRecord = new GeoRecord(lat, lon);
     getGeoRecordForCoordinate(geoRecord);
-    String returnStr = "";
     // The most specific name is used first, and countryName is the last resort.
-    returnStr = !geoRecord.dependentLocalityName.equals("") ? geoRecord.dependentLocalityName : 
+    return !geoRecord.dependentLocalityName.equals("") ? geoRecord.dependentLocalityName : 
     	(!geoRecord.localityName.equals("") ? geoRecord.localityName : 
       (!geoRecord.subAdministrativeAreaName.equals("") ? geoRecord.subAdministrativeAreaName : 
         (!geoRecord.administrativeAreaName.equals("") ? geoRecord.administrativeAreaName : 
         	geoRecord.countryName)));
-    return returnStr;
   } // end of getCityForCoordinate
 
   static public String getCityForCoordinate(Location location) {

@@ -430,8 +430,7 @@ public class OrbElem {
     // double exists, and def is returned when neither exists.
     if (!prefs.contains(key+"Double") && prefs.contains(key)) {
       // only the old float value exists
-      float f = prefs.getFloat(key, (float)def);
-      return f;
+      return prefs.getFloat(key, (float)def);
     } else {
       long l = prefs.getLong(key+"Double", Double.doubleToRawLongBits(def));
       return Double.longBitsToDouble(l);

@@ -241,16 +241,12 @@ public class RequestGeoCoder implements Runnable {
 	}
 
 	public static String requestGeoNamesTimeZone(double latitude,double longitude){
-		String timeZone = "";
-		
 		// Locale.US keeps '.' as the decimal separator on any device locale, e.g. 48.1 becomes
 		// "48.1000000".
 		String queryStr = GEONAMES_URL+String.format(Locale.US,"timezone?lat=%.7f&lng=%.7f",latitude, longitude)+geoNamesUser;
 		
 		String listRes = SystemUtils.downloadFile(queryStr);
-		timeZone = XmlTokenizer.getItem("timezoneId", listRes);
-		
-		return timeZone;
+		return XmlTokenizer.getItem("timezoneId", listRes);
 	}
 
 	@Override

@@ -198,11 +198,7 @@ public class Saf {
 
     public static Uri getPersistableUriPath(Activity activity, String prefsName, int requestCode)	{
         // Permission Request to Documents
-        Uri persistableUri ;
-
-        persistableUri = getPersistableUriPath(activity, prefsName, sylelorDocuments, requestCode);
-
-        return persistableUri;
+        return getPersistableUriPath(activity, prefsName, sylelorDocuments, requestCode);
     }
 
 

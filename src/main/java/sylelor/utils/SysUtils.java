@@ -306,8 +306,7 @@ public class SysUtils {
 	 * @return
 	 */
 	public static String stripFileName(String fn) {
-		String f = getFileName(fn);
-		return f;
+		return getFileName(fn);
 	}
 	
 	
@@ -323,8 +322,7 @@ public class SysUtils {
 	
 
 	public static String stripFileDir(String fn) {
-		String f = getFileDir(fn);
-		return f;
+		return getFileDir(fn);
 	}
 
 
@@ -380,8 +378,7 @@ public class SysUtils {
 	public static String changeFileExt(String fn, String newExt) {
 		// Accepts both "txt" and ".txt": changeFileExt("a.csv", "txt") gives "a.txt".
 		if (!newExt.startsWith(".")) newExt = "." + newExt;
-		String f = removeFileExt(fn) + newExt;
-		return f;
+		return removeFileExt(fn) + newExt;
 	}
 	
 	

@@ -393,10 +393,8 @@ public class SystemUtils extends SysUtils{
 	 * @return path and filename with terminating "/"
 	 */
 	public static String getPrivateDir(Context context) {
-		String path = "";
 		// The trailing "/" lets callers append a file name directly.
-		path = context.getFilesDir().getPath().toString() + "/";
-		return path;
+		return context.getFilesDir().getPath().toString() + "/";
 	}
 	
 	
