@@ -285,7 +285,7 @@ public class Saf {
 
 
     // Takes a persistable permission for a picked file; the path is not saved in preferences.
-    public static void onActivityResultFile(Application currentActivityContext, Intent data)	{
+    public static void onActivityResultFile(Application application, Intent data)	{
         Uri fileUri = data.getData();
 
         // Set persistable permissions for the URI so the app can in the future directly access the file without user interaction.
@@ -294,7 +294,7 @@ public class Saf {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.d("TAG", "onActivityResultFile: "+fileUri.getPath());
 
-            currentActivityContext.getContentResolver().takePersistableUriPermission(fileUri, takeFlags);
+            application.getContentResolver().takePersistableUriPermission(fileUri, takeFlags);
         }
     }
 
