@@ -174,7 +174,7 @@ public class Saf {
         Log.d(TAG,"checkPersistableUriPath from SharedPref: " + filesAccessUri);
 
         // A matching persisted grant is the only condition for access.
-        boolean isFileAccessPermitted =  (isUriPathGranted(activity, filesAccessUri) != null) ? true : false ;
+        boolean isFileAccessPermitted =  (findGrantedUri(activity, filesAccessUri) != null) ? true : false ;
         Log.d(TAG,"checkPersistableUriPath from SharedPref: " + filesAccessUri + " : " + isFileAccessPermitted);
 
         return isFileAccessPermitted ;
@@ -212,7 +212,7 @@ public class Saf {
                 .getString("persistableUriPermission", defaultUriPath);
         Log.d(TAG, "getPersistableUriPermission: SharedPreferencePath: " + filesAccessUri);   // Debug
 
-        persistableUri = isUriPathGranted(activity, filesAccessUri);
+        persistableUri = findGrantedUri(activity, filesAccessUri);
 
         // After launching the tree picker this still returns null. The grant arrives later as the
         // activity result for requestCode, which onActivityResultTree persists and saves.
@@ -225,7 +225,7 @@ public class Saf {
     }
 
 
-    public static Uri isUriPathGranted(Context context, String path)  {
+    public static Uri findGrantedUri(Context context, String path)  {
         // Check for persistent access permissions.
         final List<UriPermission> permissionList =
                 context.getContentResolver().getPersistedUriPermissions();
@@ -247,7 +247,7 @@ public class Saf {
         // Save the path that was granted in preferences
         SharedPreferences naviSharedPref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = naviSharedPref.edit();
-        // The path, not the full URI, is stored because isUriPathGranted compares paths.
+        // The path, not the full URI, is stored because findGrantedUri compares paths.
         e.putString("persistableUriPermission", persistableUri.getPath());
 
         // apply() writes asynchronously and exists from API 9; commit() blocks until written.
@@ -276,7 +276,7 @@ public class Saf {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.i("TAG", "onActivityResultTree: "+grantedUri);
             // The grant is persisted before its path is saved, so a stored path refers to a grant
-            // that isUriPathGranted can find.
+            // that findGrantedUri can find.
             context.getContentResolver().takePersistableUriPermission(grantedUri, takeFlags);
             savePersistableUriPermission(context, grantedUri);
         }
