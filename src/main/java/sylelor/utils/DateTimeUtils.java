@@ -61,9 +61,9 @@ public class DateTimeUtils {
 	/** Zeit -> Stunden:Min.:Sek. */
 	public static String HMSDurStrg(Locale locale, double JD_Duration, boolean plusInPositives) {
 
-		double fStundenStrg;
+		double fStunden;
 		int iMinuten;
-		int iZeitFormenMalLoops;
+		int iWholePart;
 		// The sign is taken here; the rest works on the magnitude. Hours do not wrap at 24, so 1.5
 		// days print as "36:00:00".
 		String strVZ = (JD_Duration < 0) ? "-" : (plusInPositives) ? "+" : "";
@@ -72,20 +72,20 @@ public class DateTimeUtils {
 		double fZeitweise = Math.abs(JD_Duration) + 0.5 / (24 * 60 * 60);
 		fZeitweise *= 24;
 
-		iZeitFormenMalLoops = (int) fZeitweise;
-		fZeitweise = fZeitweise - iZeitFormenMalLoops;
+		iWholePart = (int) fZeitweise;
+		fZeitweise = fZeitweise - iWholePart;
 		fZeitweise *= 60;
-		fStundenStrg = iZeitFormenMalLoops;
+		fStunden = iWholePart;
 
-		iZeitFormenMalLoops = (int) fZeitweise;
-		fZeitweise = fZeitweise - iZeitFormenMalLoops;
+		iWholePart = (int) fZeitweise;
+		fZeitweise = fZeitweise - iWholePart;
 		fZeitweise *= 60;
-		iMinuten = iZeitFormenMalLoops;
+		iMinuten = iWholePart;
 
 		// Half a second is already in, so subtracting 0.5 before rounding keeps the seconds from
 		// being rounded up twice.
-		iZeitFormenMalLoops = (int) Math.round(fZeitweise - 0.5);
-		return String.format(locale, strVZ + "%02d:%02d:%02d", (int) fStundenStrg, iMinuten, iZeitFormenMalLoops);
+		iWholePart = (int) Math.round(fZeitweise - 0.5);
+		return String.format(locale, strVZ + "%02d:%02d:%02d", (int) fStunden, iMinuten, iWholePart);
 	}
 
 
