@@ -29,7 +29,7 @@ public class OrbElem {
   /**
    * Days per Julian century.
    */
-  public static final double JULIAN_CENTURIES = 36525;
+  public static final double DAYS_PER_JULIAN_CENTURY = 36525;
   public static final String SETTING_PREFIX = "Elem";
   public static final String cometFileName0 = "comets.dat";
   /**
@@ -158,8 +158,8 @@ public class OrbElem {
     // For old = J2000 and t = 1, eta ≈ 46.97″ and p ≈ 5030.21″ (about 1.397°). Both are scaled
     // from arc seconds to radians.
     double
-      T = (equinoxOfElements - 2451545.0)/JULIAN_CENTURIES,
-      t = (JDneu - equinoxOfElements)/JULIAN_CENTURIES,
+      T = (equinoxOfElements - 2451545.0)/DAYS_PER_JULIAN_CENTURY,
+      t = (JDneu - equinoxOfElements)/DAYS_PER_JULIAN_CENTURY,
       T2 = 0.000598*T,
       // 4.8481368111E-6: radians per arc second
       eta = (47.0029 - (0.06603 - T2)*T + (T2 - 0.03302 + 0.000060*t)*t)*t*4.8481368111E-6,
