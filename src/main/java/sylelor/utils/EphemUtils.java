@@ -218,9 +218,9 @@ public class EphemUtils {
 	 */
 	public static void EllipticKoord(double M, double a,
 			double e, double i, double w, double N, double[] koord) {
-		double[] kxy = new double[2];
-		double[] kxyz = new double[3];
 		double[] kpol = new double[2];
+		double[] kxyz = new double[3];
+		double[] kxy = new double[2];
 		double E, E_old;
 		M = AstroUtils.realMod(M, TWO_PI); // Range 0 to 2PI - modified
 		E_old = M;
@@ -230,20 +230,20 @@ public class EphemUtils {
 			E = M + e * Math.sin(E_old); // eccentric anomaly in rad
 			if (!(Math.abs(E - E_old) > 1e-7)) {
 				E = AstroUtils.realMod(E, TWO_PI); // Range 0 to 2PI - modified
-				// Despite the name, kxy holds polar values here: [1] is the radius a(1 - e cos E)
+				// kpol holds polar values here: [1] is the radius a(1 - e cos E)
 				// and [0] the true anomaly.
-				kxy[1] = a * (1 - e * Math.cos(E));
+				kpol[1] = a * (1 - e * Math.cos(E));
 				// The formula is tan(v/2) = sqrt((1+e)/(1-e))·tan(E/2). Because atan returns
 				// -pi/2..pi/2, v lies in -pi..pi: E = 3.5 rad with e = 0 gives v = 3.5 - 2pi,
 				// which is the same direction.
-				kxy[0] =
+				kpol[0] =
 						2 * Math.atan(Math.tan(E / 2)
 								* Math.sqrt((1 + e) / (1 - e)));
-				kxy[0] = kxy[0] + N;
-				AstroUtils.polarToCartesian2(kxy, kpol);
-				kxyz[0] = kpol[0];
-				kxyz[1] = kpol[1] * Math.cos(i);
-				kxyz[2] = kpol[1] * Math.sin(i);
+				kpol[0] = kpol[0] + N;
+				AstroUtils.polarToCartesian2(kpol, kxy);
+				kxyz[0] = kxy[0];
+				kxyz[1] = kxy[1] * Math.cos(i);
+				kxyz[2] = kxy[1] * Math.sin(i);
 				AstroUtils.cartesianToPolar3(kxyz, koord);
 				koord[0] = koord[0] + w;
 				return;
