@@ -410,7 +410,7 @@ public class AstroUtils {
 
 
     public static void nutat_Aeq(double jd, double[] psi) {
-        double T = (jd-2451545d)/36525d;
+        double T = (jd-JD2000)/36525d;
 
         double[] psix =new double[3];
         polarToCartesian3(psi, psix);
@@ -443,7 +443,7 @@ public class AstroUtils {
     }
 
     public static double nutat_Ekl(double jd, double ekl) {
-        double T = (jd - 2451545d) / 36525d;
+        double T = (jd - JD2000) / 36525d;
 
         double l = AstroUtils.TWO_PI * AstroUtils.frac(0.993133 + T * 99.997306);
         double l2 = AstroUtils.TWO_PI * AstroUtils.frac(0.827362 + T * 1236.853087);

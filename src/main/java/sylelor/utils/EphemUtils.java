@@ -79,7 +79,7 @@ public class EphemUtils {
 	 */
 	public static void ParabelKoord(double JD, double TP, double q, double e,
 			double i, double w, double N, double[] koord) {
-		double F = 0.01720209895, eps = 1e-9,
+		double F = AstroUtils.KGAUSS, eps = 1e-9,
 				st[] = new double[3], y, x = 0.0, g, s;
 		int zl = 0;
 		double z = 0.5 * e;
@@ -177,7 +177,7 @@ public class EphemUtils {
 	 */
 	public static void HyperbelKoord(double JD, double TP, double q, double e,
 			double i, double w, double N, double[] koord) {
-		double F = 0.01720209895; // k in Meeus 
+		double F = AstroUtils.KGAUSS; // k in Meeus 
 		// The sign of q is dropped; AsteroidLBR passes 1 / n, the semi-axis it derived.
 		q = Math.abs(q);
 		double a = q; 
@@ -261,7 +261,7 @@ public class EphemUtils {
 	 */
 	public static void AsteroidLBR(double JD, OrbElem mp, double[] coords) {
 		final double RAD = Math.toRadians(5.0);
-		double F = 0.01720209895; // gauss parameter
+		double F = AstroUtils.KGAUSS; // gauss parameter
 		double a = mp.getSemimajorAxis();
 		double b = Math.abs(1.0 - mp.eccentricity);
 		double M0, TP = mp.perihelionTime;
@@ -316,7 +316,7 @@ public class EphemUtils {
 	public static void Nutat_Aeq(double JD, double[] koord) {
 		// T is in Julian centuries from J2000.0. The fundamental arguments are fractions of a
 		// revolution, scaled to radians.
-		double T = (JD - 2451545.0) / 36525.0;
+		double T = (JD - AstroUtils.JD2000) / 36525.0;
 		double D = AstroUtils.frac(0.993133 + 99.997306 * T);
 		D = D * TWO_PI;
 		double M = AstroUtils.frac(0.827362 + 1236.853087 * T);
@@ -361,7 +361,7 @@ public class EphemUtils {
 	public static void Aberration(double JD, double[] koord) {
 		// 0.0056932° is 20.4955 arcseconds.
 		double abkonst = Math.toRadians(0.0056932);// aberration constant in radians
-		double T = (JD - 2451545.0) / 36525.0;
+		double T = (JD - AstroUtils.JD2000) / 36525.0;
 		double sunlong = calcSunLon(JD); // Sun longitude in rad
 		double e = 0.016708617 - 0.000042037 * T - 0.0000001236 * T * T;
 		double meanlong = Math.toRadians(102.93735 + 0.71953 * T + 0.00046 * T * T);
@@ -496,7 +496,7 @@ public class EphemUtils {
 		// quarter.
 		mjd = mjd - luphase; // first day nearest to mjd
 		NewMoon[0] = IteratePhase(mjd); //Result = nearest NewMoon
-		NewMoon[1] = IteratePhase(NewMoon[0] + 29.530588861); // one synodic month later
+		NewMoon[1] = IteratePhase(NewMoon[0] + AstroUtils.LUNATIONTIME); // one synodic month later
 	}
 
 

@@ -139,10 +139,10 @@ public class OrbElem {
   public void toRadians() {
     // Multiplies in place, so calling it twice scales twice. parseCometLine already stores
     // radians.
-    meanAnomaly 				*= 0.017453292519943295;
-    argumentOfPerihelion 		*= 0.017453292519943295;
-    longitudeOfAscendingNode 	*= 0.017453292519943295;
-    inclination 				*= 0.017453292519943295;
+    meanAnomaly 				*= AstroUtils.RADFAKT;
+    argumentOfPerihelion 		*= AstroUtils.RADFAKT;
+    longitudeOfAscendingNode 	*= AstroUtils.RADFAKT;
+    inclination 				*= AstroUtils.RADFAKT;
   }
   /** Reduces the orbital elements from the original equinox to the new equinox.
    *  The angular elements are expected in radians.
@@ -158,7 +158,7 @@ public class OrbElem {
     // For old = J2000 and t = 1, eta ≈ 46.97″ and p ≈ 5030.21″ (about 1.397°). Both are scaled
     // from arc seconds to radians.
     double
-      T = (equinoxOfElements - 2451545.0)/DAYS_PER_JULIAN_CENTURY,
+      T = (equinoxOfElements - AstroUtils.JD2000)/DAYS_PER_JULIAN_CENTURY,
       t = (JDneu - equinoxOfElements)/DAYS_PER_JULIAN_CENTURY,
       T2 = 0.000598*T,
       // 4.8481368111E-6: radians per arc second
@@ -243,7 +243,7 @@ public class OrbElem {
       double a = getSemimajorAxis();
       // 0.01720209895: Gaussian gravitational constant
       return epochOfOsculation - 
-        meanAnomaly*Math.sqrt(a*a*a)/0.01720209895;
+        meanAnomaly*Math.sqrt(a*a*a)/AstroUtils.KGAUSS;
     }
   }
   /**

@@ -130,7 +130,7 @@ public class PhysEph {
         if (planetNr == 6)                                                // Saturn, including the rings
         {
             // Julian centuries since JD 2451545.0.
-            double t = (jd - 2451545.0) / 36525.0;
+            double t = (jd - AstroUtils.JD2000) / 36525.0;
             double ringIncl = Math.toRadians(28.075216 - 0.012998 * t + 4e-6 * t * t);
             double ringNode = Math.toRadians(1.394681 * t + 169.50847 + 0.000412 * t * t);
             double lon = planetData.getEclipticLon();
@@ -234,7 +234,7 @@ public class PhysEph {
 
         // L0, heliographic longitude of the central meridian
         // as a fraction of a turn
-        out[2] = ((sunPolar[0] * 57.29577951308232) - ((14.1844 * (jd - 2451545.0)) + 84.1100 + (((jd - 2451545.0) * 1.222) / 36525.0)) + 165.357) / 360.0;
+        out[2] = ((sunPolar[0] * AstroUtils.DEGFAKT) - ((14.1844 * (jd - AstroUtils.JD2000)) + 84.1100 + (((jd - AstroUtils.JD2000) * 1.222) / 36525.0)) + 165.357) / 360.0;
         // x - floor(x) lies in [0, 1), and adding 1 makes it [1, 2), so the test below always
         // subtracts 1 again. For example, -0.25 becomes 1.75 and then 0.75.
         out[2] = out[2] - Math.floor(out[2]) + 1.00;
@@ -306,11 +306,11 @@ public class PhysEph {
             return;
         }
 
-        AstroUtils.redEqu(qPlanet.getRightAscension(),qPlanet.getDeclination(),t,2451545.0);
+        AstroUtils.redEqu(qPlanet.getRightAscension(),qPlanet.getDeclination(),t,AstroUtils.JD2000);
         final AnglePair ep = new AnglePair(qPlanet.getRightAscension(), qPlanet.getDeclination());
         // From here on t is days since JD 2451545.0, no longer a Julian day. The light-time term
         // grows with getEclipticRadius.
-        t= t-2451545.0 - 0.005776 * Math.abs(qPlanet.getEclipticRadius());	// days since J2000.0, corrected for light-time
+        t= t-AstroUtils.JD2000 - 0.005776 * Math.abs(qPlanet.getEclipticRadius());	// days since J2000.0, corrected for light-time
         double mjd = t/36525.0;
 
         // Both rate columns of the row are added and scaled by Julian centuries. CentralMer reads

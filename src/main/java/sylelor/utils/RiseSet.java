@@ -54,7 +54,7 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 	    
 
 	    // Julian centuries counted from JD 2451545.0 (J2000), the same epoch mini_sun uses.
-	    T = (jd - 2451545.0) / DTMAX;
+	    T = (jd - AstroUtils.JD2000) / DTMAX;
 
 	    // frac keeps each argument as a fraction of one revolution before it is scaled to radians.
 	    L0 = AstroUtils.frac(1336.855225 * T + 0.606433);
@@ -127,7 +127,7 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 	    double x,y,z;
 	    
 
-	    T = (jd - 2451545.0) / DTMAX;
+	    T = (jd - AstroUtils.JD2000) / DTMAX;
 
 	// Mean anomaly of the Sun 
 	    MS = AstroUtils.frac(99.997361 * T + 0.993133) * TWO_PI;
