@@ -311,12 +311,12 @@ public class PhysEph {
         // From here on t is days since JD 2451545.0, no longer a Julian day. The light-time term
         // grows with getEclipticRadius.
         t= t-AstroUtils.JD2000 - 0.005776 * Math.abs(qPlanet.getEclipticRadius());	// days since J2000.0, corrected for light-time
-        double mjd = t/36525.0;
+        double centuries = t/36525.0;
 
         // Both rate columns of the row are added and scaled by Julian centuries. CentralMer reads
         // these statics, so they must be set before the CentralMer calls below.
-        poleRa = Math.toRadians(poleElements[planetNr][0] + (poleElements[planetNr][1]+poleElements[planetNr][2])*mjd);
-        poleDec = Math.toRadians(poleElements[planetNr][3] + (poleElements[planetNr][4]+poleElements[planetNr][5])*mjd);
+        poleRa = Math.toRadians(poleElements[planetNr][0] + (poleElements[planetNr][1]+poleElements[planetNr][2])*centuries);
+        poleDec = Math.toRadians(poleElements[planetNr][3] + (poleElements[planetNr][4]+poleElements[planetNr][5])*centuries);
 
         // position angle of the rotation axis
         double cx = Math.sin(poleDec) * Math.cos(ep.lat) - Math.cos(poleDec) * Math.sin(ep.lat) * Math.cos(poleRa - ep.lon);
@@ -329,13 +329,13 @@ public class PhysEph {
         AstroUtils.cartesianToPolar3(cx,cy,cz,p0b0);
         out[0]=p0b0[0];
 
-        AnglePair zm = CentralMer(planetNr, ep.lon, ep.lat, t, mjd);
+        AnglePair zm = CentralMer(planetNr, ep.lon, ep.lat, t, centuries);
         out[2] = zm.lon;
         out[1] = zm.lat;
 
         if(planetNr==5)  // Jupiter
         {
-            out[3] = CentralMer(JUPITER_SYS_II, ep.lon, ep.lat, t, mjd).lon;
+            out[3] = CentralMer(JUPITER_SYS_II, ep.lon, ep.lat, t, centuries).lon;
         }
     }
 
@@ -435,9 +435,9 @@ public class PhysEph {
      * @param lon_ - right ascension [radians]
      * @param lat_ - declination [radians]
      * @param t   days since J2000.0
-     * @param mjd Julian centuries since J2000.0
+     * @param centuries Julian centuries since J2000.0
      */
-    private static AnglePair CentralMer(int planetNr, double lon_, double lat_, double t, double  mjd)
+    private static AnglePair CentralMer(int planetNr, double lon_, double lat_, double t, double  centuries)
     {
         // Rotational elements W
         double[][] rotationElements = { // W0, daily rate, rate per century
@@ -457,7 +457,7 @@ public class PhysEph {
 
         // For example, Mars one day after J2000.0: 176.655 + 350.891983 = 527.546983, which is
         // 167.546983 degrees modulo 360. The century term adds only about 0.00002.
-        double wDegrees = 		AstroUtils.realMod(rotationElements[planetNr][0] + rotationElements[planetNr][1] * t + rotationElements[planetNr][2] * mjd, 360.0);  // modulo 360
+        double wDegrees = 		AstroUtils.realMod(rotationElements[planetNr][0] + rotationElements[planetNr][1] * t + rotationElements[planetNr][2] * centuries, 360.0);  // modulo 360
         double W 	=       Math.toRadians(wDegrees);
 
         double px = -Math.sin(poleDec) * Math.sin(lat_) - Math.cos(poleDec) * (Math.cos(lat_) * Math.cos(poleRa - lon_));
