@@ -163,12 +163,12 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 
 	//---------------------------------------------------
 	public static TimePair getTimesExtended(int type, // type: 0=sun, 1 or 20=moon, 2-4=twilights, 5=golden hour, otherwise planetoid
-			double jd,ObsInfo anObs, PlanetoidData p, double[] altAz) {
+			double jd,ObsInfo anObs, PlanetoidData p, double[] azimuths) {
 	/* 
 	Computes the rise (a), set (b) and transit (c) times as day fractions
 	relative to jd, -1 if there is none within the next 24 hours.
 	The crossings are located hour by hour and then refined iteratively.
-	altAz[0..2] receive the corresponding azimuths, INVALID_ANGLE if none.
+	azimuths[0..2] receive the corresponding azimuths, INVALID_ANGLE if none.
 	*/
 		final double INIT = -1;
 		int planet;
@@ -213,9 +213,9 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 
 		TimePair tr = new TimePair(INIT,INIT,INIT);
 		
-		altAz[0] = INVALID_ANGLE;
-		altAz[1] = INVALID_ANGLE;
-		altAz[2] = INVALID_ANGLE;
+		azimuths[0] = INVALID_ANGLE;
+		azimuths[1] = INVALID_ANGLE;
+		azimuths[2] = INVALID_ANGLE;
 		
 		double alt[] = new double[25];
 		double h[] = new double[25];
@@ -281,15 +281,15 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 				// Only the first event of each kind within the 24 hours is kept.
 				if (1 == test && tr.a == INIT) {
 					tr.a = dayOffset;
-					altAz[0] = azimuth;
+					azimuths[0] = azimuth;
 				}
 				else if (2 == test && tr.b == INIT) {
 					tr.b = dayOffset;
-					altAz[1] = azimuth;
+					azimuths[1] = azimuth;
 				}
 				else if (3 == test && tr.c == INIT ) {
 					tr.c = dayOffset;
-					altAz[2] = azimuth;
+					azimuths[2] = azimuth;
 				}
 			} // if
 		} // for
@@ -305,8 +305,8 @@ public class RiseSet extends com.mhuss.AstroLib.RiseSet
 	 * @param times_rs receives [RISE,SET,ZENITH] as Julian days
 	 */
 	public static void sunRiseSetCulm(double julianday,double timezoneH,GeoCoordinate gLoc,double[] times_rs){
-		double[] altAz = new double[3];
-		sunRiseSetCulm(julianday, timezoneH, gLoc, times_rs, altAz);
+		double[] azimuths = new double[3];
+		sunRiseSetCulm(julianday, timezoneH, gLoc, times_rs, azimuths);
 	}
 
 	/**
