@@ -1299,9 +1299,9 @@ public void onRequestPermissionsResult(int requestCode,
                  // Hour angle less longitude, minus the UT fraction of the day, is the equation of
                  // time in days. The loop brings it to at most half a day, and it is shown in
                  // minutes (×1440). Example: 0.0115 days is about 16.6 minutes.
-                 double dayOfSynodicYear = (data.hourAngle() - observer.getLongitudeRad())/(2*Math.PI)- AstroUtils.frac(tdt-deltaT) +1;
-                 while (dayOfSynodicYear>0.5) dayOfSynodicYear--;  
-                outText.append(getString(R.string.LineEqoT) + DateTimeUtils.MSDurStrg(currentLocale,dayOfSynodicYear*24*60,true,false, 0 ));           
+                 double equationOfTime = (data.hourAngle() - observer.getLongitudeRad())/(2*Math.PI)- AstroUtils.frac(tdt-deltaT) +1;
+                 while (equationOfTime>0.5) equationOfTime--;  
+                outText.append(getString(R.string.LineEqoT) + DateTimeUtils.MSDurStrg(currentLocale,equationOfTime*24*60,true,false, 0 ));           
             }
             if ( showAzimutal ) {
                 if ( azElGon   ){
