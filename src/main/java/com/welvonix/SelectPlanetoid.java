@@ -447,59 +447,59 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
     }
 
 	public int  elementsRead;
-	protected void getOrbitalElements( String orbTxt, OrbElem	elem8 ){
+	protected void getOrbitalElements( String orbTxt, OrbElem	elem ){
 		String key =  getEntry( "name", orbTxt, true);
 		double val = getNumEntry("value", orbTxt, true);
 		if( key.equals("e") ) {
-			elem8.eccentricity = val;
+			elem.eccentricity = val;
 			elementsRead++;
 		}
 		if( key.equals("a") ) {
 			// Counts the distance only once: whichever of a or q arrives first while the
 			// perihelion distance is still 0.0 adds to elementsRead.
-			if( elem8.perihelionDistance == 0.0 ) elementsRead++;  // If q not used
+			if( elem.perihelionDistance == 0.0 ) elementsRead++;  // If q not used
 			// The conversion uses the eccentricity stored so far, so "e" must precede "a" in the
 			// list, or 0.0 is used.
-			elem8.perihelionDistance =  OrbElem.a2q( val, elem8.eccentricity );
+			elem.perihelionDistance =  OrbElem.a2q( val, elem.eccentricity );
 		}
 		if( key.equals("q") ) { 
-			if( elem8.perihelionDistance == 0.0 ) elementsRead++;  // If a not used
-			elem8.perihelionDistance = val;
+			if( elem.perihelionDistance == 0.0 ) elementsRead++;  // If a not used
+			elem.perihelionDistance = val;
 		}
 		if( key.equals("M") ) {
 			// 0.017453292519943295 is pi/180. For example, a value of 90 becomes about 1.5708 rad.
-			elem8.meanAnomaly =  val* 0.017453292519943295;
+			elem.meanAnomaly =  val* 0.017453292519943295;
 			// A mean anomaly of zero puts the body at perihelion, so the epoch itself is taken as
 			// perihelion time.
-			if (elem8.meanAnomaly == 0.0 ) elem8.perihelionTime =  elem8.epochOfOsculation;
+			if (elem.meanAnomaly == 0.0 ) elem.perihelionTime =  elem.epochOfOsculation;
 			elementsRead++;
 		}
 		if( key.equals("i") ) {
-			elem8.inclination =  val* 0.017453292519943295;
+			elem.inclination =  val* 0.017453292519943295;
 			elementsRead++;
 		}
 		if( key.equals("w") ) {
-			elem8.argumentOfPerihelion =  val* 0.017453292519943295;
+			elem.argumentOfPerihelion =  val* 0.017453292519943295;
 			elementsRead++;
 		}
 		if( key.equals("om") ) {
-			elem8.longitudeOfAscendingNode =  0.017453292519943295 * val;
+			elem.longitudeOfAscendingNode =  0.017453292519943295 * val;
 			elementsRead++;
 		}
 		if( key.equals("tp") ) {
-			elem8.perihelionTime = val;
+			elem.perihelionTime = val;
 			elementsRead++;
 		}
 		if(key.equals("M1") || key.equals("H") ) {  // Abs magnitude for comets or asteroids, resp.
-			elem8.absMag = val;
+			elem.absMag = val;
 			elementsRead++;
 		}
 		if(key.equals("K1")  || key.equals("G") ) {// Mag slope for comets or asteroids, resp.
-			elem8.dMag = key.equals("K1") ? val / 2.5 : val;  // JPL's K1 is 2.5 n, dMag is n
+			elem.dMag = key.equals("K1") ? val / 2.5 : val;  // JPL's K1 is 2.5 n, dMag is n
 			elementsRead++;
 		}
 		if(key.equals("diameter") ) {
-			elem8.diameter = val;
+			elem.diameter = val;
 			elementsRead++;
 		}
 		
@@ -510,19 +510,19 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 	 * Request e.g.: https://ssd-api.jpl.nasa.gov/sbdb.api?full-prec=1&phys-par=1&sstr=143044
 	 * If several objects match, a selection list is started.
 	 */
-	public boolean JPL_Request( String itemNo ) {  // Returns true if orbElem is filled
+	public boolean JPL_Request( String requestUrl ) {  // Returns true if orbElem is filled
 		boolean success = false;
 		String response;
 
-        // itemNo is the full request URL, so only spaces are encoded.
-        itemNo = itemNo .replace(" ", "%20"); 
+        // requestUrl is the full request URL, so only spaces are encoded.
+        requestUrl = requestUrl .replace(" ", "%20"); 
         
 		// A local object, handed to the field only at the end, so OK cannot store it half read
 		OrbElem orbElem = new OrbElem(false); // Create empty object
 		elementsRead = 0;
 		
-        Log.d(TAG, "JPL-Request: "+ itemNo);
-        response  =  SystemUtils.downloadFile(itemNo);
+        Log.d(TAG, "JPL-Request: "+ requestUrl);
+        response  =  SystemUtils.downloadFile(requestUrl);
 
         Log.d(TAG, response );  //Just log the whole answer
 
