@@ -208,9 +208,9 @@ public void onCreate(Bundle savedInstanceState) {                              /
 
         // The theme must be set before setContentView. An intent extra "theme" overrides the
         // default.
-        if (Build.VERSION.SDK_INT>=21) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             setTheme(getIntent().getIntExtra("theme",android.R.style.Theme_Material));
-        } else if (Build.VERSION.SDK_INT>=11) {  
+        } else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {  
             setTheme(getIntent().getIntExtra("theme",android.R.style.Theme_Holo));
         }
                       
@@ -251,7 +251,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
         if ( nightVision ) {
             // Full screen is used only where the menu stays reachable without an action bar:
             // before API 11, or with a hardware menu key.
-            if((Build.VERSION.SDK_INT<11)|| (Build.VERSION.SDK_INT>=14 && ViewConfiguration.get(WelvoNix.this).hasPermanentMenuKey())   ){
+            if((Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)|| (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH && ViewConfiguration.get(WelvoNix.this).hasPermanentMenuKey())   ){
                 try {
                       // requestWindowFeature must come before setContentView, or Android rejects
                       // it; this is why switching night mode restarts the activity.
@@ -262,7 +262,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
             }
         }      
         // From API 17 on, the status bar is hidden through the decor view.
-        if (nightVision && Build.VERSION.SDK_INT > 16) {
+        if (nightVision && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
         
@@ -332,7 +332,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
         dateFormatSystem = settings.getBoolean("dateFormatSystem", true);  
         
         
-        nightMenuVisible = settings.getBoolean("nightMenuVisible", Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(WelvoNix.this).hasPermanentMenuKey() );
+        nightMenuVisible = settings.getBoolean("nightMenuVisible", Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(WelvoNix.this).hasPermanentMenuKey() );
         azElGon = settings.getBoolean("azElGon",false);
         // The geocoder time stamp is kept across restarts, so the 35 s spacing in
         // getCurrentLocation still holds.
@@ -406,7 +406,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
         if (nightVision) {
             try {
                  setActionBarColor(0xFF000000);            
-                 if (Build.VERSION.SDK_INT>=11)    getActionBar().setDisplayOptions(0);
+                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)    getActionBar().setDisplayOptions(0);
             } catch (Exception e) {}
       
         } else setActionBarColor(getResources().getInteger(R.integer.actionBarBlue));
@@ -446,7 +446,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
     
     protected void setActionBarColor( int dColor) {
         try {
-            if (Build.VERSION.SDK_INT>=11)
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 {   ActionBar ab =  getActionBar();
                     ColorDrawable colDraw = new ColorDrawable(dColor);
                     ab.setBackgroundDrawable(colDraw);
@@ -732,28 +732,28 @@ public void onRequestPermissionsResult(int requestCode,
         menu.add(0, 1, Menu.NONE, "  " + getString(R.string.Menu_Date));     // Datum
         menu.getItem(menu.size()-1).setIcon(R.drawable.datetime_bw);
         menu.add(0, 2, Menu.NONE, "  " + getString(R.string.Menu_Ort)).setIcon(android.R.drawable.ic_menu_mylocation);     // Ort
-        if (Build.VERSION.SDK_INT>=11) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     
         if (sylelor.forms.ARActivity_Class.sensorsAvailable(this)) { // show ARActivity Menu Item
             menu.add(0, Menu_Guide, Menu.NONE, "  " + getString(R.string.Menu_Guide));
             menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_compass);
-            if (Build.VERSION.SDK_INT>=11) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);           
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);           
         }
         if(nightVision)  menu.add(0, Menu_Night, Menu.NONE, "  " + getString(R.string.Menu_Day));
         else             menu.add(0, Menu_Night, Menu.NONE, "  " + getString(R.string.Menu_Night));
         menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_view);
-        if (Build.VERSION.SDK_INT>=11) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         if (planet==11){
             menu.add(0, Menu_ShowOrbElem, Menu.NONE, "  " + getString(R.string.Menu_ShowOrbElem));
             menu.getItem(menu.size()-1).setIcon(R.drawable.orbelem); 
         }
         menu.add(0, Menu_Settings, Menu.NONE, "  " + getString(R.string.Settings));
         menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_preferences);
-        if (Build.VERSION.SDK_INT>=11) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         menu.add(0, Menu_Copy, Menu.NONE, "  " + getString(R.string.Menu_Copy));
         menu.getItem(menu.size()-1).setIcon(R.drawable.ic_action_copy);
-        if (Build.VERSION.SDK_INT>=11) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
          
         menu.add(0, Menu_ClearPlanetoidList, Menu.NONE, "  " + getString(R.string.clearElemList));
         menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_delete);
@@ -763,7 +763,7 @@ public void onRequestPermissionsResult(int requestCode,
       
         menu.add(0, Menu_Info, Menu.NONE, "  " + getString(R.string.Menu_Info));
         menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_info_details);
-        if (Build.VERSION.SDK_INT>=11) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) menu.getItem(menu.size()-1).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         menu.add(0, Menu_CLOSE, Menu.NONE, "  " + getString(R.string.Close));
         menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
@@ -1025,7 +1025,7 @@ public void onRequestPermissionsResult(int requestCode,
         attrs.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;    
         getWindow().setAttributes(attrs);  
     
-        if (Build.VERSION.SDK_INT>=11) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getActionBar();
             if (actionBar != null) actionBar.show();
         }
@@ -1812,7 +1812,7 @@ public void onRequestPermissionsResult(int requestCode,
             
             // The conditions match onCreate. FLAG_FORCE_NOT_FULLSCREEN is cleared so the
             // full-screen flag takes effect.
-            if((Build.VERSION.SDK_INT<11)||(Build.VERSION.SDK_INT>=14 && ViewConfiguration.get(WelvoNix.this).hasPermanentMenuKey()) ){       
+            if((Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)||(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH && ViewConfiguration.get(WelvoNix.this).hasPermanentMenuKey()) ){       
             	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,	                              
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);          
             	getWindow().clearFlags(  WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN );
