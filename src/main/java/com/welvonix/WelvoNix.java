@@ -556,7 +556,7 @@ public void onRequestPermissionsResult(int requestCode,
                                             String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 11:    // location request
+            case PermissionCheckerX.LOCATION_REQUEST:    // location request
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -565,7 +565,7 @@ public void onRequestPermissionsResult(int requestCode,
                     Log.d(TAG,"LOCATION_REQUEST permission denied"); 
                 }
                 return;
-            case 14:    // camera request
+            case PermissionCheckerX.CAMERA_REQUEST:    // camera request
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG,"CAMERA permission granted"); 
@@ -576,7 +576,7 @@ public void onRequestPermissionsResult(int requestCode,
                     Toast.makeText(this, getString(R.string.Permission) + " "  + getString(R.string.pCamera)+ " " +getString(R.string.denied)   + "!", Toast.LENGTH_LONG).show();
                 }
                 return;
-            case 10:    // write request
+            case PermissionCheckerX.WRITE_REQUEST:    // write request
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -590,7 +590,7 @@ public void onRequestPermissionsResult(int requestCode,
                     Log.d(TAG,"WRITE_EXTERNAL permission denied"); 
                 }
                 return;
-            case Menu_Test:
+            case PermissionCheckerX.MULTIPLE_PERMISSIONS:
                  // If request is cancelled, the result arrays are empty.
                     if (grantResults.length > 0) {
                         String neededPermissions ="";
@@ -809,7 +809,7 @@ public void onRequestPermissionsResult(int requestCode,
             // with request code 14 and result 0 (PERMISSION_GRANTED), reusing its start of
             // ARActivity.
             if (PermissionCheckerX.askCameraPermission(this,false))
-                this.onRequestPermissionsResult(14, new String[] {"Permission"}, new int[] {0});
+                this.onRequestPermissionsResult(PermissionCheckerX.CAMERA_REQUEST, new String[] {"Permission"}, new int[] {PackageManager.PERMISSION_GRANTED});
             return true;
         case Menu_Settings:
             i = new Intent(this, Settings.class); 
