@@ -142,7 +142,7 @@ public class ARActivity extends ARActivity_Class{
 		super.onPause();
 		stopTimer();
 		// We need an Editor object to make preference changes
-		SharedPreferences settings = getSharedPreferences("WelvoNixSettings", 0);
+		SharedPreferences settings = getSharedPreferences("WelvoNixSettings", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("arSUM_SIZE", SUM_SIZE);
 		editor.putBoolean("drawEcliptic", drawEcliptic);

@@ -362,10 +362,10 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 
 			if( 	orbElem != null ) {
 				// checkList needs the list read from the same preferences it writes to.
-				getElementsList(getSharedPreferences("WelvoNixSettings",0));
+				getElementsList(getSharedPreferences("WelvoNixSettings",MODE_PRIVATE));
                	WelvoNix.elemIndex = checkList();   // Search for already existing elements, else store up to maxElements
  				WelvoNix.orbElem = orbElem;
-				orbElem.addToPreferences( getSharedPreferences("WelvoNixSettings",0), WelvoNix.elemIndex  );
+				orbElem.addToPreferences( getSharedPreferences("WelvoNixSettings",MODE_PRIVATE), WelvoNix.elemIndex  );
 				setResult( RESULT_OK );
 				finish();
 				
@@ -383,7 +383,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 			}
 		}
 		if( arg == testBtn ) {
-			getElementsList(getSharedPreferences("WelvoNixSettings",0));
+			getElementsList(getSharedPreferences("WelvoNixSettings",MODE_PRIVATE));
 		}
 		// Mirrors the checkbox after every click.
 		checkAstDyS = AstDySChk.isChecked();

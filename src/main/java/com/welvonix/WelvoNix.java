@@ -233,7 +233,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
         Location_Input_Class.TAG = TAG;
         Log.d(TAG,"Welvonix onCreate");
        
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // PARA marks optional line breaks. It is replaced or removed before any text is shown.
         PARA = getString(R.string.PARA);    // sich öfter benötigtes "Absatz"-Symbol  
         
@@ -459,7 +459,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
         super.onResume();
         resumed = true;
         Log.d(TAG,"Welvonix onResume");
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         defaultLanguage =  FormatterUtils.getDefaultLanguage();
         currentLanguage = settings.getString("language", "0");
         Log.d(TAG,"Welvonix onResume,   defaultLanguage: "+ defaultLanguage + ",  newLanguage: " + Settings.newLanguage + ", nightMenu: " + WelvoNix.nightMenuVisible);         
@@ -493,7 +493,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
         stopTimer();
         if(locationManager!=null)  locationManager.removeUpdates(this);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putInt("planet", planet);   
@@ -826,7 +826,7 @@ public void onRequestPermissionsResult(int requestCode,
             return true;
             
         case Menu_ClearPlanetoidList:
-            SharedPreferences settings =    getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings =    getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             
             int i1 = 0;
@@ -862,7 +862,7 @@ public void onRequestPermissionsResult(int requestCode,
         String newLanguage = nLangTemp;
         String language;
         Log.d(TAG,"changeLanguage requested: "+ newLanguage+ ", defaultLanguage: " + defaultLanguage);
-        SharedPreferences settings =    getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings =    getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The raw choice is stored ("0" means system language) before it is resolved, so it is
         // saved even when the early return below is taken.
@@ -948,7 +948,7 @@ public void onRequestPermissionsResult(int requestCode,
             Log.d(TAG,"  onActivityResult Menu_Settings  newLanguage:" + Settings.newLanguage);  
             changeLanguage(Settings.newLanguage);   // rebuild Spinner-Pulldown    
             buildSpinner();
-            SharedPreferences settings =    getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings =    getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             int spinnerSelection = settings.getInt("spinnerSelection", 0);
             selectSpinner(spinnerSelection);                  
             setNightVision(nightVision);
@@ -994,7 +994,7 @@ public void onRequestPermissionsResult(int requestCode,
             if (resultCode == RESULT_OK ){
                 planet = 11;    // Kometen/asteroid
                 buildSpinner();               
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 // A newly chosen planetoid is stored as position 11, the first planetoid entry
                 // after buildSpinner.
                 settings.edit().putInt("spinnerSelection",11).commit();
@@ -1003,7 +1003,7 @@ public void onRequestPermissionsResult(int requestCode,
                 // When the picker is cancelled, the spinner returns to the last stored selection,
                 // which is never 10.
                 try {
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     final int spinnerSelection = settings.getInt("spinnerSelection", 0);    
                     selectSpinner(spinnerSelection);  
                 } catch (Exception e) {
@@ -1089,7 +1089,7 @@ public void onRequestPermissionsResult(int requestCode,
             adapter.add(planets[i3]);
         }
         adapter.add(getString(R.string.newAsteroid));
-        SharedPreferences settings =    getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings =    getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         sp.getElementsList(settings);        
         for(int i2 = 0; i2 < SelectPlanetoid.elemList.size(); i2++ ) {           
             adapter.add(SelectPlanetoid.elemList.get(i2).name+"\n");
@@ -2103,10 +2103,10 @@ public void onRequestPermissionsResult(int requestCode,
                     // 0 and position 12 reads entry 1.
                     elemIndex = SelectPlanetoid.elemList.get(position - 10 - 1).prefIndex;                         
                     orbElem = new OrbElem(false);
-                    orbElem.readFromSettings(getSharedPreferences(PREFS_NAME, 0), elemIndex);
-                    OrbElem.updateSaveTime(getSharedPreferences(PREFS_NAME, 0), elemIndex);
+                    orbElem.readFromSettings(getSharedPreferences(PREFS_NAME, MODE_PRIVATE), elemIndex);
+                    OrbElem.updateSaveTime(getSharedPreferences(PREFS_NAME, MODE_PRIVATE), elemIndex);
                   
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("spinnerSelection", (int) spinner.getSelectedItemId());
                     editor.commit();                          
