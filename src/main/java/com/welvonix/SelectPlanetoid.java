@@ -467,23 +467,23 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 			elem.perihelionDistance = val;
 		}
 		if( key.equals("M") ) {
-			// 0.017453292519943295 is pi/180. For example, a value of 90 becomes about 1.5708 rad.
-			elem.meanAnomaly =  val* 0.017453292519943295;
+			// AstroUtils.RADFAKT is pi/180. For example, a value of 90 becomes about 1.5708 rad.
+			elem.meanAnomaly =  val* AstroUtils.RADFAKT;
 			// A mean anomaly of zero puts the body at perihelion, so the epoch itself is taken as
 			// perihelion time.
 			if (elem.meanAnomaly == 0.0 ) elem.perihelionTime =  elem.epochOfOsculation;
 			elementsRead++;
 		}
 		if( key.equals("i") ) {
-			elem.inclination =  val* 0.017453292519943295;
+			elem.inclination =  val* AstroUtils.RADFAKT;
 			elementsRead++;
 		}
 		if( key.equals("w") ) {
-			elem.argumentOfPerihelion =  val* 0.017453292519943295;
+			elem.argumentOfPerihelion =  val* AstroUtils.RADFAKT;
 			elementsRead++;
 		}
 		if( key.equals("om") ) {
-			elem.longitudeOfAscendingNode =  0.017453292519943295 * val;
+			elem.longitudeOfAscendingNode =  AstroUtils.RADFAKT * val;
 			elementsRead++;
 		}
 		if( key.equals("tp") ) {
@@ -536,7 +536,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 			orbElem.epochOfOsculation = getNumEntry( "epoch", response, true );
 			// J2000 maps to JD 2451545.0. Any other equinox falls back to the epoch of osculation.
 			if( getEntry( "equinox", response, true ).equals("J2000"))
-				orbElem.equinoxOfElements = 2451545.0;
+				orbElem.equinoxOfElements = DateTimeUtils.JD2000;
 			else orbElem.equinoxOfElements = orbElem.epochOfOsculation;
         	orbElem.isComet = getEntry( "orbit_class", response, false ).contains("Comet");  //{"name":"Comet Hyperbolic", "code":"HYP"},
         	if( !orbElem.isComet ) orbElem.asteroidNumber = (long) getNumEntry( "des", response, true );

@@ -1172,8 +1172,8 @@ public void onRequestPermissionsResult(int requestCode,
         datText.append( obsName + ((obsName.trim().length()>0)?(", " + PARA):"") );      
         
         try {
-            datText.append(String.format(currentLocale, getString(R.string.LineOLat)+AstroUtils.DMSStrg(obsLocation.getLatitude()*0.017453292519943295, DE_Form[WelvoNix.dmsMode])) +
-                       String.format(currentLocale, getString(R.string.LineOLon)+AstroUtils.DMSStrg(obsLocation.getLongitude()*0.017453292519943295,DE_Form[WelvoNix.dmsMode])));
+            datText.append(String.format(currentLocale, getString(R.string.LineOLat)+AstroUtils.DMSStrg(obsLocation.getLatitude()*AstroUtils.RADFAKT, DE_Form[WelvoNix.dmsMode])) +
+                       String.format(currentLocale, getString(R.string.LineOLon)+AstroUtils.DMSStrg(obsLocation.getLongitude()*AstroUtils.RADFAKT,DE_Form[WelvoNix.dmsMode])));
             if (showTimeZoneOffset) { // display extra line  with local solar time offset
                 // This is the offset of local mean solar time from zone time, in days. Example:
                 // longitude 7° E in UTC+1 gives 7/360 - 1/24 ≈ -0.0222 days, about -32 minutes.
@@ -1257,10 +1257,10 @@ public void onRequestPermissionsResult(int requestCode,
                 // latitude 50° and declination +20° give 60°. It is shown in gon (×200/π) or in
                 // degrees (×180/π).
                 outText.append( String.format(currentLocale, " %1.0f "+getString(R.string.UnitGon),
-                    AstroUtils.latAnglePi2(Math.PI/2. - (obsLocation.getLatitude()*0.017453292519943295) + data.getDeclination())*200/Math.PI ) );   
+                    AstroUtils.latAnglePi2(Math.PI/2. - (obsLocation.getLatitude()*AstroUtils.RADFAKT) + data.getDeclination())*200/Math.PI ) );   
             } else {                   
                 outText.append( String.format(currentLocale, " %1.0f"+getString(R.string.UnitDeg),
-                    AstroUtils.latAnglePi2(Math.PI/2. - (obsLocation.getLatitude()*0.017453292519943295) + data.getDeclination())*180/Math.PI )  );  
+                    AstroUtils.latAnglePi2(Math.PI/2. - (obsLocation.getLatitude()*AstroUtils.RADFAKT) + data.getDeclination())*180/Math.PI )  );  
             }
             // An azimuth of -9 or below means there is no rising or setting azimuth, and dashes
             // are shown instead.
@@ -1323,15 +1323,15 @@ public void onRequestPermissionsResult(int requestCode,
                 outText.append(getString(R.string.LineEklB) + AstroUtils.DMSStrg(data.getEclipticLat(), DE_Form[WelvoNix.dmsMode]));
             }
             if(planet == 10){             
-                // 1.49597870691E08 is km per AU.
-                outText.append(String.format(currentLocale, getString(R.string.LineMoonDist), data.getEclipticRadius() * 1.49597870691E08  ));   // AE -> km
+                // AstroUtils.AE is km per AU.
+                outText.append(String.format(currentLocale, getString(R.string.LineMoonDist), data.getEclipticRadius() * AstroUtils.AE  ));   // AE -> km
             } else {                  
                 outText.append(String.format(currentLocale, getString(R.string.LineDist), data.getEclipticRadius()  ));   //  [A]   Astronomical Unit
                 // For the Arabic locale the engineering-format km value is left out.
                 if (!currentLocale.equals(new Locale("ar")) ){      
                     try {                           
                         DecimalFormat df2 = new DecimalFormat( "##0.#####E0" );
-                        outText.append(" ("+FormatterUtils.engFormat(currentLocale, 6, data.getEclipticRadius() * 1.49597870691E08 ).replace("E"," e") + " " + getString(R.string.UnitKM) + ")"); 
+                        outText.append(" ("+FormatterUtils.engFormat(currentLocale, 6, data.getEclipticRadius() * AstroUtils.AE ).replace("E"," e") + " " + getString(R.string.UnitKM) + ")"); 
                     } catch (Exception e) {}
                 }
             }
@@ -1369,7 +1369,7 @@ public void onRequestPermissionsResult(int requestCode,
             // Planetoid motion, perihelion
                 PlanetoidData pdPlus1hour =  new PlanetoidData(planet, orbElem, tdt+1.0/24.0, deltaT, observer, nut_aberr_Corr); 
                 AnglePair sd = AstroUtils.angularSeparation(data.getRightAscension(), data.getDeclination(), pdPlus1hour.getRightAscension(), pdPlus1hour.getDeclination());                    
-                outText.append(String.format(currentLocale, "\n"+getString(R.string.LineMotion),sd.lon*57.29577951308232*3600, sd.lat*57.29577951308232));  // arc sec per hour
+                outText.append(String.format(currentLocale, "\n"+getString(R.string.LineMotion),sd.lon*AstroUtils.DEGFAKT*3600, sd.lat*AstroUtils.DEGFAKT));  // arc sec per hour
                 if (orbElem.isComet){
                                // out2Pattern is set to datePattern while the perihelion line is
                                // built, so a tap on that line parses with the same pattern. The
@@ -1380,7 +1380,7 @@ public void onRequestPermissionsResult(int requestCode,
             }
 
             if (planet == 0) {               
-                TimePair twTimes = RiseSet.getTimesExtended(5, t0, observer, data);     // golden hour
+                TimePair twTimes = RiseSet.getTimesExtended(RiseSet.GOLDEN_HOUR, t0, observer, data);     // golden hour
                 outText.append(getString(R.string.GOLDEN_HOUR) + FormatterUtils.formatDays(twTimes.a, timeFormat,  currentLocale) + " \t\t" + FormatterUtils.formatDays(twTimes.b, timeFormat,  currentLocale));  
                 twTimes = RiseSet.getTimes(2, t0, observer, data);                 
                 outText.append(getString(R.string.CIVIL_TWI) + FormatterUtils.formatDays(twTimes.a, timeFormat,  currentLocale) + " \t\t" + FormatterUtils.formatDays(twTimes.b, timeFormat,  currentLocale));
@@ -1429,15 +1429,15 @@ public void onRequestPermissionsResult(int requestCode,
                         outText.append(String.format(currentLocale,getString(R.string.LineLunation), LunarCalc.lunation((long)tdt), moonAge));              
                         // After half a synodic month (29.530588861 / 2 ≈ 14.77 days), the offset
                         // to moonData[1] is added as a negative day count.
-                        if(moonAge > 29.530588861/2) outText.append(String.format(currentLocale, " (= %.1f %s)", tdt-moonData[1], getString(R.string.daysStrg))); 
+                        if(moonAge > AstroUtils.LUNATIONTIME/2) outText.append(String.format(currentLocale, " (= %.1f %s)", tdt-moonData[1], getString(R.string.daysStrg))); 
                     } else { // !realMoonAge
                         double moonAge = LunarCalc.ageOfMoonInDays(tdt);
                         outText.append(String.format(currentLocale, getString(R.string.LineLunationMean), 
                                 LunarCalc.lunation((long) tdt), moonAge));
                         // Same rule with the mean month: an age of 20 days also shows 20 - 29.53 =
                         // -9.5 days.
-                        if (moonAge > 29.530588861/2)      
-                            outText.append(String.format(currentLocale, " (= %.1f %s)", moonAge-29.530588861, getString(R.string.daysStrg))   ); 
+                        if (moonAge > AstroUtils.LUNATIONTIME/2)      
+                            outText.append(String.format(currentLocale, " (= %.1f %s)", moonAge-AstroUtils.LUNATIONTIME, getString(R.string.daysStrg))   ); 
                     }  
         
                     //  Namen der 4 Mondphasen
@@ -1546,7 +1546,7 @@ public void onRequestPermissionsResult(int requestCode,
            // printed. The one for i = 2 is searched at the end of the i = 1 pass.
            if(i!=0 && (planet==1 || planet==2))   {   // Heliocentric
                zeile++;
-               outText2.append(String.format(currentLocale,"\n"+getString(R.string.MaxElongation)+": "+ FormatterUtils.dateStrg(maxEl[0]-deltaT,timeZoneHrs, out2Pattern, currentLocale)+" (%+4.1f° "+elongationDirection(maxEl[1])+" )",  (maxEl[1]*57.29577951308232)));      
+               outText2.append(String.format(currentLocale,"\n"+getString(R.string.MaxElongation)+": "+ FormatterUtils.dateStrg(maxEl[0]-deltaT,timeZoneHrs, out2Pattern, currentLocale)+" (%+4.1f° "+elongationDirection(maxEl[1])+" )",  (maxEl[1]*AstroUtils.DEGFAKT)));      
            }      
            // An aspect line is written only while fewer than four lines are out. For planets 1 and
            // 2 starting at i = 0, the elongation lines push the count to four, so the third aspect
