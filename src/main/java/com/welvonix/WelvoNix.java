@@ -417,7 +417,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
         Saf.androidQLamento(this);  
         String filePath = SystemUtils.writeableDir+Location_Input_Class.LOCATION_FILE_NAME0; 
         int fileAccess = Saf.checkFileAccess(this,filePath);
-        if (fileAccess == 2 || fileAccess == 1){ 
+        if (fileAccess == Saf.FILE_ACCESS_DENIED || fileAccess == Saf.FILE_ACCESS_ERROR){ 
             // ask for user-permission for SAF access to the storage directory
             Saf.displayInfoAndPickTree(this,R.string.AndroidQFileHint,SystemUtils.writeableDir,DOCUMENTS_TREE_SAF);          
         }
@@ -688,7 +688,7 @@ public void onRequestPermissionsResult(int requestCode,
         public void handleMessage(Message msg) {
             // Only what == 1 carries an Address, and an empty name keeps the previous obsName. The
             // date and observer lines are redrawn without recalculating the body.
-            if(msg.what==1){              // msg.what = type der Ausloesung,   see RequestGeoCoder, geoHandler
+            if(msg.what==RequestGeoCoder.MSG_ADDRESS){              // msg.what = type der Ausloesung,   see RequestGeoCoder, geoHandler
                 Address answer = (Address) msg.obj;
                 if (answer!=null && RequestGeoCoder.getLocName(answer) !=""){
                     obsName= RequestGeoCoder.getLocName(answer) ;
@@ -1678,8 +1678,8 @@ public void onRequestPermissionsResult(int requestCode,
              }
        }           
            
-        visibilityView.elevSun = new double[50];
-        visibilityView.elevBody = new double[50];
+        visibilityView.elevSun = new double[VisibilityView.POINTS_X];
+        visibilityView.elevBody = new double[VisibilityView.POINTS_X];
         // The visibility diagram runs from one local noon to the next, with midnight in the
         // middle. timeMark is the current moment's offset from that midnight in days: local 06:00
         // gives 0.25 and local 18:00 gives -0.25.
@@ -1698,7 +1698,7 @@ public void onRequestPermissionsResult(int requestCode,
         // today's noon instead of yesterday's.
         if (visibilityView.timeMark<0) firstDay += 1;      // Tageswechsel nur ab 0.5 von JulDat  +0,5      
                    
-        for(int i=0; i<50; i++) {   
+        for(int i=0; i<VisibilityView.POINTS_X; i++) {   
             try {      
                 // Dividing i by 49 puts the 50 samples on both ends of the day, one every 24/49 h
                 // ≈ 29.4 minutes.
@@ -1754,7 +1754,7 @@ public void onRequestPermissionsResult(int requestCode,
             // Because || binds weaker than &&, every call requests geocoding outside real-time
             // mode. In real-time mode a request is made only when the place changed and more than
             // 35 s have passed since RequestGeoCoder.t0.
-            if (!realTime || System.currentTimeMillis() - RequestGeoCoder.t0 > 35000 && locationChanged) {
+            if (!realTime || System.currentTimeMillis() - RequestGeoCoder.t0 > RequestGeoCoder.GOOGLE_RATE_MILLIS && locationChanged) {
                  obsNameBufferLocation = location;
                  Log.d(TAG,String.format(Locale.US,"Request Geocoder:   %.5f,  %.5f  ",location.getLatitude(), location.getLongitude() )); 
                  new  RequestGeoCoder( this, location, locDisplayHandler) ;  // threaded reverse geocoding
