@@ -155,9 +155,9 @@ public class ARActivity extends ARActivity_Class{
 		// Rebuilt on every call; without clear() the items would be added again each time the menu
 		// opens.
 		menu.clear();
-		menu.add(0, 1, 0, getString(R.string.Settings));
+		menu.add(0, Menu_Settings, 0, getString(R.string.Settings));
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.ic_menu_preferences);
-		menu.add(0, 2, 0, getString(R.string.Calib));
+		menu.add(0, Menu_CalibPortrait, 0, getString(R.string.Calib));
 		menu.getItem(menu.size()-1).setIcon(android.R.drawable.arrow_up_float);
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -362,11 +362,11 @@ public class Settings extends Activity implements View.OnClickListener {
 		// The radio group keeps exactly one button checked, so exactly one of these assignments
 		// runs.
 		if (dmsForm[0].isChecked())
-			WelvoNix.dmsMode = 0;
+			WelvoNix.dmsMode = WelvoNix.DMS_Mode;
 		if (dmsForm[1].isChecked())
-			WelvoNix.dmsMode = 1;
+			WelvoNix.dmsMode = WelvoNix.DM_Mode;
 		if (dmsForm[2].isChecked())
-			WelvoNix.dmsMode = 2;
+			WelvoNix.dmsMode = WelvoNix.D_Mode;
 		WelvoNix.azElGon = azElGon.isChecked();
 		WelvoNix.dateFormatSystem = dateForm[1].isChecked();
 
