@@ -63,7 +63,7 @@ public class ARActivity extends ARActivity_Class{
 		dateTimePattern = WelvoNix.out2Pattern;
 		azimutRise = WelvoNix.azimuts[0];
 		azimutSet = WelvoNix.azimuts[1];
-		planetsList = (CharSequence[]) getResources().getTextArray(R.array.planets_array);
+		planetsList = getResources().getTextArray(R.array.planets_array);
 		ShortNorth = getString(R.string.ShortNord);
 		ShortEast = getString(R.string.ShortEast);
 		ShortSouth = getString(R.string.ShortSouth);

@@ -415,7 +415,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 	// Next token with HTML stripped, or empty string if no more tokens
 	protected String nextLine( StringTokenizer  tokenizer ) { 
 		// Returns "" once the tokens are used up, so callers need no end check.
-		return ( tokenizer.hasMoreTokens() )  ?  AstroUtils.stripHTML( (String) tokenizer.nextToken() ) : "";
+		return ( tokenizer.hasMoreTokens() )  ?  AstroUtils.stripHTML( tokenizer.nextToken() ) : "";
 	}
     
 	// Get list of items in "nodes". Nested elements are not expanded
