@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Criteria;
@@ -405,7 +406,7 @@ public void onCreate(Bundle savedInstanceState) {                              /
         SystemUtils.configureActionBar(this);
         if (nightVision) {
             try {
-                 setActionBarColor(0xFF000000);            
+                 setActionBarColor(Color.BLACK);            
                  if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)    getActionBar().setDisplayOptions(0);
             } catch (Exception e) {}
       
@@ -1805,10 +1806,10 @@ public void onRequestPermissionsResult(int requestCode,
          
             spinner.setBackgroundResource(R.drawable.btn_dropdown_red);
         
-            headline.setTextColor(0xffff0000);    // Colors.RED
-            datText.setTextColor(0xffff0000);
-            outText.setTextColor(0xffff0000);
-            outText2.setTextColor(0xffff0000);
+            headline.setTextColor(Color.RED);    // Colors.RED
+            datText.setTextColor(Color.RED);
+            outText.setTextColor(Color.RED);
+            outText2.setTextColor(Color.RED);
             
             // The conditions match onCreate. FLAG_FORCE_NOT_FULLSCREEN is cleared so the
             // full-screen flag takes effect.
