@@ -1856,7 +1856,7 @@ public void onRequestPermissionsResult(int requestCode,
                 }
             }                                                                                               
                    
-            text = getString(R.string.app_name) + "   " + getString(R.string.VersionStrg) + " "+vcnumber  +"  2023-02-12" +
+            text = getString(R.string.app_name) + "   " + getString(R.string.VersionStrg) + " "+vcnumber  +"  " + BuildConfig.COMPILE_DATE +
             "\n" + getString(R.string.Copyright) +
             "\n" + getString(R.string.Homepage) +
             "\n" + getString(R.string.InfoText)  + fText +  ".\n\n"+
