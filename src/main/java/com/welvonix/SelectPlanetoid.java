@@ -321,7 +321,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 				// Cleared so OK cannot save stale elements while the request runs.
 				orbElem = null;
 				thread = new Thread(this);
-				thread.setName(THREAD_SOAP);
+				thread.setName(THREAD_ELEM_REQUEST);
 				thread.start();
 			}
 		}
@@ -407,7 +407,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 		    // Cleared so OK cannot save elements until the new request succeeds.
 		    orbElem = null;
 			thread = new Thread(this);
-			thread.setName(THREAD_SOAP);
+			thread.setName(THREAD_ELEM_REQUEST);
 			thread.start();
 		}
 	 }
@@ -591,7 +591,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
     		success = false;
         }
 		// Whenever success is false, this message replaces any name or count text set above.
-		// soapHandler then shows it.
+		// elemRequestHandler then shows it.
 		if( !success ) orbElem.name =  String.format( getString(R.string.noAnswer) , response.length() ); 
 
 		SelectPlanetoid.orbElem = orbElem;
@@ -730,7 +730,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 
 	public Thread thread;								// Background thread for downloads
     public final String THREAD_COMET_DAT = "THREAD_COMET_DAT";
-    public final String THREAD_SOAP = "THREAD_SOAP";					// thread message
+    public final String THREAD_ELEM_REQUEST = "THREAD_ELEM_REQUEST";					// thread message
     
 	@Override
 	public void run() {
@@ -747,7 +747,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 			cometDatHandler.sendMessage(msg); 
 		}
 		
-		if( Thread.currentThread().getName().equals(THREAD_SOAP)) {
+		if( Thread.currentThread().getName().equals(THREAD_ELEM_REQUEST)) {
 			Message msg= new Message();
 			
 			if( AstDySChk.isChecked() ) {
@@ -758,7 +758,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 				if( jplRequestString != null ) msg.obj = JPL_Request( jplRequestString );
 				else msg.obj = JPL_Request( searchText.getText().toString() );
 			}
-			soapHandler.sendMessage(msg); 
+			elemRequestHandler.sendMessage(msg); 
 		}
 		if( timer != null) stopTimer();
 	}
@@ -778,7 +778,7 @@ public class SelectPlanetoid extends Activity implements View.OnClickListener, R
 	};
 
 	// Handler result of thread
-	Handler soapHandler = new Handler() {   
+	Handler elemRequestHandler = new Handler() {   
 		public void handleMessage(Message msg) {
 			if( msg.obj.equals(true) ) {
 				showOrbElem();
