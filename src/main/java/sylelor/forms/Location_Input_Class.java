@@ -1300,20 +1300,20 @@ public class Location_Input_Class extends Activity implements TextWatcher,Locati
             g.countryName=g.countryName+g.name.substring(k);
             g.name=g.name.substring(0,k);
         }
-        String dum1,dum2;
-        dum1 = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken().trim() : "";
-        boolean crap=dum1.equals("");
-        g.setLat(AstroUtils.firstVal(dum1));
-        dum2 = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken().trim() : "";
-        if (dum2.equals("")) {crap=true;}
-        g.setLon(AstroUtils.firstVal(dum2));
+        String latStrg,lonStrg;
+        latStrg = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken().trim() : "";
+        boolean coordMissing=latStrg.equals("");
+        g.setLat(AstroUtils.firstVal(latStrg));
+        lonStrg = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken().trim() : "";
+        if (lonStrg.equals("")) {coordMissing=true;}
+        g.setLon(AstroUtils.firstVal(lonStrg));
         if (stringTokenizer.hasMoreTokens()) {
             g.setAlt(AstroUtils.firstVal(stringTokenizer.nextToken()));
         }
         if (isFav && stringTokenizer.hasMoreTokens()) {
             g.timeZoneStrg = stringTokenizer.nextToken();
         }
-        if (g.isValid() && !crap) {
+        if (g.isValid() && !coordMissing) {
             if (!g.name.equals("")) {
                 g.isGeocoded = true;
             }
