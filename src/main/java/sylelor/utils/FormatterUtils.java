@@ -82,10 +82,10 @@ public class FormatterUtils
     // The country is compared in lower case with the language, so "de_DE" gives "de" while "en_US"
     // gives "en_US".
     String language  = lang.getLanguage(),
-           lowerCase = lang.getCountry().toLowerCase(),
+           countryLower = lang.getCountry().toLowerCase(),
            country   = lang.getCountry();
     
-    if (lowerCase.equals(language) || country.equals("")) 
+    if (countryLower.equals(language) || country.equals("")) 
         return language;
     return language + "_" + lang.getCountry();
   }
