@@ -245,8 +245,8 @@ public class Saf {
     // SharedPreferences
     public static void savePersistableUriPermission(Context context, String prefsName, Uri persistableUri)	{
         // Save the path that was granted in preferences
-        SharedPreferences naviSharedPref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor e = naviSharedPref.edit();
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor e = prefs.edit();
         // The path, not the full URI, is stored because findGrantedUri compares paths.
         e.putString("persistableUriPermission", persistableUri.getPath());
 
