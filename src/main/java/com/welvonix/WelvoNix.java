@@ -1806,7 +1806,7 @@ public void onRequestPermissionsResult(int requestCode,
          
             spinner.setBackgroundResource(R.drawable.btn_dropdown_red);
         
-            headline.setTextColor(Color.RED);    // Colors.RED
+            headline.setTextColor(Color.RED);
             datText.setTextColor(Color.RED);
             outText.setTextColor(Color.RED);
             outText2.setTextColor(Color.RED);
